@@ -1,0 +1,14 @@
+package com.ixberia.client;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "com.ixberia.client";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "d62_baidu";
+    public static final int VERSION_CODE = 2;
+    public static final String VERSION_NAME = "1.1";
+    public static final boolean LOG_DEBUG = true;
+}

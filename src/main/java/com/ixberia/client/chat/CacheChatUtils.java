@@ -1,0 +1,65 @@
+package com.ixberia.client.chat;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.im.v2.AVIMConversation;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
+import com.ixberia.client.utils.Logger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Process-wide static cache of one conversation per peer uid, kept as two maps: uid to
+ * conversation id, and id to conversation.
+ */
+public class CacheChatUtils {
+  private static final String TAG = "CacheChatUtils";
+
+  private static Map<String, AVIMConversation> cachedConvs = new HashMap<String, AVIMConversation>();
+  private static Map<String, String> cachedConvIds = new HashMap<String, String>();
+
+  /**
+   * Precondition: obj_uid is present in cachedConvIds. createOrGetConv checks containsKey before
+   * calling.
+   */
+  private static AVIMConversation lookupConv(String obj_uid) {
+    return cachedConvs.get(cachedConvIds.get(obj_uid).toString());
+  }
+
+  private static void registerConv(AVIMConversation conv, String obj_uid) {
+    cachedConvs.put(conv.getConversationId(), conv);
+    cachedConvIds.put(obj_uid, conv.getConversationId());
+  }
+
+  /**
+   * Any cached conversation with the same id is replaced by the newly fetched object.
+   */
+  private static void registerConvIfNone(AVIMConversation conv, String obj_uid) {
+    if (cachedConvs.containsKey(conv.getConversationId())) {
+      cachedConvs.remove(conv.getConversationId());
+    }
+    registerConv(conv, obj_uid);
+  }
+
+  public static void createOrGetConv(final String obj_uid, final AVIMConversationCreatedCallback callback) {
+    if (cachedConvIds.containsKey(obj_uid)) {
+      Logger.e(TAG, "containsKey :" + cachedConvIds.get(obj_uid));
+      callback.done(lookupConv(obj_uid), null);
+    } else {
+      ConvManager.getInstance().fetchConvWithUserId(obj_uid, new AVIMConversationCreatedCallback() {
+
+        @Override
+        public void done(AVIMConversation avimConversation, AVException e) {
+          if (e == null) {
+            registerConvIfNone(avimConversation, obj_uid);
+            Logger.e(TAG, "fetchConvWithUserId :" + avimConversation.getConversationId());
+          } else {
+            e.printStackTrace();
+          }
+          // Always invoked. On error nothing is cached, so the next call fetches again.
+          callback.done(avimConversation, e);
+        }
+      });
+    }
+  }
+}
