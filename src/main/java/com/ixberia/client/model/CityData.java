@@ -165,8 +165,8 @@ public class CityData {
                 }
 
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     // Counts again rather than trusting the response, so the result is true
                     // whenever rows exist, whether this request saved them or not.
                     long areacount = 0;
@@ -293,8 +293,8 @@ public class CityData {
                 }
 
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     long communityCount = 0;
                     try {
                         communityCount = LocationeHelper.getHelper().getOrmCommunityDao().queryBuilder().where().eq("pid_name", ormChildren.getPid_name()).countOf();

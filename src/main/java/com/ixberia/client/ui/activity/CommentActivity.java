@@ -151,8 +151,8 @@ public class CommentActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onEnd() {
-                        super.onEnd();
+                    public void onFinish() {
+                        super.onFinish();
                         dismiss();
                         if (mMsgInfos.size() == 0)
                             empty_view.setVisibility(View.VISIBLE);

@@ -499,8 +499,8 @@ public class CommodityInfoActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onEnd() {
-                        super.onEnd();
+                    public void onFinish() {
+                        super.onFinish();
                         // The dialog is closed here whether the post succeeded or failed.
                         dismiss();
                     }
@@ -820,8 +820,8 @@ public class CommodityInfoActivity extends BaseActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     // True tells the list there is nothing more to load. It is evaluated after the
                     // counters were updated from this page.
                     mPullUpRefreshListView.finishLoadMore(currentPage >= totalPage);

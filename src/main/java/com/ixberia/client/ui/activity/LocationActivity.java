@@ -132,8 +132,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                 refreshArea();
             }
             @Override
-            public void onEnd() {
-                super.onEnd();
+            public void onFinish() {
+                super.onFinish();
             }
         });
     }

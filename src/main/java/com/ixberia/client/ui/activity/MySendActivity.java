@@ -178,8 +178,8 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
             }
 
             @Override
-            public void onEnd() {
-                super.onEnd();
+            public void onFinish() {
+                super.onFinish();
                 // onEnd runs after both success and failure, so the footer and the empty view are
                 // settled on either path.
                 mPullUpRefreshListView.finishLoadMore(OrmMarket.isNoMore(OrmMarketMe.class));
@@ -227,8 +227,8 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
                 }
 
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     mPullUpRefreshListView.finishLoadMore(OrmMarket.isNoMore(OrmMarketMe.class));
                 }
             });

@@ -154,8 +154,8 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					// onEnd runs after success or failure. A new dialog is created by every search
 					// call.
 					mProgressDialog.dismiss();

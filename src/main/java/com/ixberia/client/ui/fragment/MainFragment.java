@@ -212,9 +212,9 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
             }
 
             @Override
-            public void onEnd() {
+            public void onFinish() {
 
-                super.onEnd();
+                super.onFinish();
                 // Runs after success or failure. Loading further is marked finished when OrmMarket
                 // reports no further page.
                 mRefreshableView.finishRefreshing(false, OrmMarket.isNoMore(OrmMarketMain.class));
@@ -273,8 +273,8 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
                 }
 
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     mRefreshableView.finishLoadMore(OrmMarket.isNoMore(OrmMarketMain.class));
                 }
             });

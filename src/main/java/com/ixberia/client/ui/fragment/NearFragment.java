@@ -154,7 +154,7 @@ public class NearFragment extends FragmentBase implements RefreshableView.PullTo
 					@Override
 					public void onEnd()
 					{
-						super.onEnd();
+						super.onFinish();
 						// This runs after both success and failure. On failure the list keeps its
 						// earlier rows, and the empty view appears only if none exist.
 						mRefreshableView.finishRefreshing(false,OrmMarket.isNoMore(OrmMarketNear.class));
@@ -215,7 +215,7 @@ public class NearFragment extends FragmentBase implements RefreshableView.PullTo
 						@Override
 						public void onEnd()
 						{
-							super.onEnd();
+							super.onFinish();
 							mRefreshableView.finishLoadMore(OrmMarket.isNoMore(OrmMarketNear.class));
 						}
 					});
