@@ -610,10 +610,13 @@ class StubApi {
 
     // ---- files and audio ----
 
-    /** POST /uploadfiles/uploadproductimage and uploadportraitimage (multipart): JSON array of file URLs. */
+    /**
+     * POST /uploadfiles/uploadproductimage and uploadportraitimage (multipart): JSON array of file URLs;
+     * an empty array when no file was sent (AddSendActivity sends none when a listing keeps only
+     * photos that are already uploaded).
+     */
     Reply upload(Req r) {
         requireUser(r);
-        if (r.files.isEmpty()) throw new Fail(422, "No file uploaded.");
         JSONArray urls = new JSONArray();
         for (Part part : r.files) urls.put(saveFile(ext(part, "jpg"), part.data));
         return Reply.json(urls);

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Process-wide static cache of one conversation per peer uid, kept as two maps: uid to
- * conversation id, and id to conversation.
+ * Process-wide static cache of one conversation per logged-in user and peer uid, kept as two maps:
+ * "user/peer" key to conversation id, and id to conversation.
  */
 public class CacheChatUtils {
   private static final String TAG = "CacheChatUtils";
@@ -42,16 +42,18 @@ public class CacheChatUtils {
   }
 
   public static void createOrGetConv(final String obj_uid, final AVIMConversationCreatedCallback callback) {
-    if (cachedConvIds.containsKey(obj_uid)) {
-      Logger.e(TAG, "containsKey :" + cachedConvIds.get(obj_uid));
-      callback.done(lookupConv(obj_uid), null);
+    // Keyed by the logged-in user too: a conversation cached for another account belongs to its client.
+    final String key = LoginInfo.UID + "/" + obj_uid;
+    if (cachedConvIds.containsKey(key)) {
+      Logger.e(TAG, "containsKey :" + cachedConvIds.get(key));
+      callback.done(lookupConv(key), null);
     } else {
       ConvManager.getInstance().fetchConvWithUserId(obj_uid, new AVIMConversationCreatedCallback() {
 
         @Override
         public void done(AVIMConversation avimConversation, AVException e) {
           if (e == null) {
-            registerConvIfNone(avimConversation, obj_uid);
+            registerConvIfNone(avimConversation, key);
             Logger.e(TAG, "fetchConvWithUserId :" + avimConversation.getConversationId());
           } else {
             e.printStackTrace();

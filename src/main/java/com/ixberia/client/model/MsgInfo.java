@@ -33,7 +33,8 @@ public class MsgInfo {
     public static OrmMsg build(JSONObject js) {
         OrmComment ormComment = OrmComment.build(js);
         OrmMsg ormMsg = new OrmMsg();
-        ormMsg.setMsgId(ormComment.getId());
+        // The post's id: CommentActivity opens the listing by it.
+        ormMsg.setMsgId(ormComment.getPosts_id());
         ormMsg.setContent(ormComment.getContent());
         ormMsg.setObj_name(ormComment.getObj_name());
         ormMsg.setObj_icon(ormComment.getObj_icon());

@@ -458,7 +458,26 @@ public class PlayerEngine {
 		}
 	}
 
+	/**
+	 * Moves on as prev does, by the repeat mode. A one-track playlist (a voice note) ends here
+	 * instead of replaying for ever.
+	 */
 	public void next(boolean force) {
+		if (mCurPlayList.size() > 1) {
+			switch (mCurRepeatMode) {
+			case REPEAT_ALL:
+				mCurPlayList.next();
+				break;
+			case REPEAT_RANDOM:
+				mCurPlayList.random();
+				break;
+			case REPEAT_CURRENT:
+				if (force)
+					mCurPlayList.next();
+				break;
+			}
+			play(true);
+		}
 	}
 
 	/**

@@ -20,9 +20,11 @@ public class ImgUtils {
 
     /**
      * Shows the image at uri (an http(s) URL or a local file path) in the view, loading it in the
-     * background unless it is cached.
+     * background unless it is cached. A file:// URL (an IM image message's) is read as its path.
      */
     public static void display(View view, String uri) {
+        if (uri != null && uri.startsWith("file://"))
+            uri = uri.substring("file://".length());
         FinalBitmap.getIntance().display(view, uri);
     }
 

@@ -203,7 +203,7 @@ public class AddLocationActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.topbar_title_tv:
-			CityInfoActivity.toActivity(this);
+			CityInfoActivity.toActivityFromSend(this);
 			break;
 		default:
 			break;

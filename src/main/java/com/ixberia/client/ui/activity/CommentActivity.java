@@ -79,6 +79,7 @@ public class CommentActivity extends BaseActivity implements
             }
         });
 
+        findViewById(R.id.topbar_left_btn).setOnClickListener(mOnClickListener);
         tv_title = (TextView) findViewById(R.id.topbar_title_tv);
         tv_title.setText(R.string.comment_title);
         mPullUpRefreshListView = (PullUpRefreshListView) findViewById(R.id.pulluplistview);

@@ -223,6 +223,12 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                         if (item.getPostTime() == ormMsg.getPostTime())
                             if (item.getMsgId().equals("-1")) {
                                 item.setMsgId("-2");
+                                // Saved too, so a reload keeps it failed (and resendable).
+                                try {
+                                    mSalesHelperAware.getSalesHelper(LoginInfo.UID).getDaoSalesMsg().update(item);
+                                } catch (SQLException e1) {
+                                    e1.printStackTrace();
+                                }
                                 mConversationAdapter.notifyDataSetChanged();
                                 break;
                             }

@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
-                    Logger.e(TAG, "on fail:" + errorResponse.toString());
+                    Logger.e(TAG, "on fail:" + errorResponse);
                     Utils.toast(R.string.dofail);
 
                 }
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                Logger.e(TAG, "errorResponse:" + errorResponse.toString());
+                Logger.e(TAG, "errorResponse:" + errorResponse);
                 mProgressDialog.dismiss();
                 Utils.toast(R.string.dofail);
             }

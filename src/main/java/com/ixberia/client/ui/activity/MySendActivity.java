@@ -167,6 +167,7 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                end();
             }
 
             @Override
@@ -175,13 +176,18 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
                 Logger.e(TAG, "onfail:" + responseString);
 
                 Utils.toast(R.string.dofail);
+                end();
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
-                // onEnd runs after both success and failure, so the footer and the empty view are
-                // settled on either path.
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Utils.toast(R.string.dofail);
+                end();
+            }
+
+            private void end() {
+                // end runs after both success and failure (loopj hands parsed JSON over after
+                // onFinish), so the footer and the empty view are settled on either path.
                 mPullUpRefreshListView.finishLoadMore(OrmMarket.isNoMore(OrmMarketMe.class));
                 if (mOrmMarkets.size() == 0) {
                     empty_view.setVisibility(View.VISIBLE);
@@ -196,10 +202,10 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
      */
     private void loadMore() {
         Logger.e(TAG, "loadMore");
-        String url = OrmMarket.getNextHref(OrmMarketMain.class);
+        String url = OrmMarket.getNextHref(OrmMarketMe.class);
         Logger.e(TAG, url + "url");
-        // No next link means there are no further pages. The footer is closed as finished and no
-        // request is made.
+        // Follows my posts' own paging (OrmMarketMe). No next link means there are no further
+        // pages. The footer is closed as finished and no request is made.
         if (TextUtils.isEmpty(url)) {
             mPullUpRefreshListView.finishLoadMore(true);
         } else {
@@ -218,17 +224,23 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
                         e.printStackTrace();
                     }
                     mMarketAdapter.notifyDataSetChanged();
+                    end();
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     Utils.toast(R.string.dofail);
+                    end();
                 }
 
                 @Override
-                public void onFinish() {
-                    super.onFinish();
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    Utils.toast(R.string.dofail);
+                    end();
+                }
+
+                private void end() {
                     mPullUpRefreshListView.finishLoadMore(OrmMarket.isNoMore(OrmMarketMe.class));
                 }
             });

@@ -148,8 +148,8 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
 				}
 
 				@Override
-				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-					super.onFailure(statusCode, headers, responseString, throwable);
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					Utils.toast(R.string.dofail);
 				}
 

@@ -189,6 +189,8 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
                 List<OrmMarketMain> mOrms = OrmMarket.parseJson(response, OrmMarketMain.class);
                 mOrmSalesMains.addAll(mOrms);
                 mMarketAdapter.notifyDataSetChanged();
+                // loopj parses JSON on its own thread, so onFinish may already have run with the old page.
+                onFinish();
 
                 try {
                     // The table is cleared before the new page is saved, so the cache matches
@@ -206,8 +208,8 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Utils.toast(R.string.dofail);
             }
 
@@ -264,11 +266,13 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
                     }
 
                     mMarketAdapter.notifyDataSetChanged();
+                    // loopj parses JSON on its own thread, so onFinish may already have run with the old page.
+                    onFinish();
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.onFailure(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     Utils.toast(R.string.dofail);
                 }
 

@@ -119,6 +119,8 @@ public class NearFragment extends FragmentBase implements RefreshableView.PullTo
 								response, OrmMarketNear.class);
 						mOrmMarketNears.addAll(list);
 						mMarketAdapter.notifyDataSetChanged();
+						// loopj parses JSON on its own thread, so onFinish may already have run with the old page.
+						onFinish();
 						try
 						{
 							// The table is cleared before saving, so after a refresh the cache
@@ -144,15 +146,15 @@ public class NearFragment extends FragmentBase implements RefreshableView.PullTo
 					@Override
 					public void onFailure(int statusCode,
 							org.apache.http.Header[] headers,
-							String responseString, Throwable throwable)
+							Throwable throwable, org.json.JSONObject errorResponse)
 					{
-						super.onFailure(statusCode, headers, responseString,
-								throwable);
+						super.onFailure(statusCode, headers, throwable,
+								errorResponse);
 						Utils.toast(R.string.dofail);
 					}
 
 					@Override
-					public void onEnd()
+					public void onFinish()
 					{
 						super.onFinish();
 						// This runs after both success and failure. On failure the list keeps its
@@ -199,21 +201,23 @@ public class NearFragment extends FragmentBase implements RefreshableView.PullTo
 								e1.printStackTrace();
 							}
 							mMarketAdapter.notifyDataSetChanged();
+							// loopj parses JSON on its own thread, so onFinish may already have run with the old page.
+							onFinish();
 
 						}
 
 						@Override
 						public void onFailure(int statusCode,
 								org.apache.http.Header[] headers,
-								String responseString, Throwable throwable)
+								Throwable throwable, org.json.JSONObject errorResponse)
 						{
 							super.onFailure(statusCode, headers,
-									responseString, throwable);
+									throwable, errorResponse);
 							Utils.toast(R.string.dofail);
 						}
 
 						@Override
-						public void onEnd()
+						public void onFinish()
 						{
 							super.onFinish();
 							mRefreshableView.finishLoadMore(OrmMarket.isNoMore(OrmMarketNear.class));

@@ -209,16 +209,16 @@ public class LocationPop implements OnItemSelListener {
 					&& UserUtils.getCurrentChildren().getAid()
 							.equals(mOrmChildrens.get(i).getAid())) {
 				mLocationLeftAdapter.setCurrentStatus(i);
-				// Selecting the saved child also saves it again and starts loading its
-				// communities.
-				onItemSel(i);//选中后默认加载小区
-				break;
+				// The saved child's communities load without saving it again, which would clear
+				// the saved community.
+				loadCommunityData(i);//选中后默认加载小区
 			}
 		}
 		mLocationLeftAdapter.notifyDataSetChanged();
 		mListView1.setSelection(mLocationLeftAdapter.getCurrentStatus());
-		// This runs only after getLeftData found count > 0, so index 0 exists.
-		if (UserUtils.getCurrentCommunity() == null) {
+		// This runs only after getLeftData found count > 0, so index 0 exists. With no saved
+		// child the first child's communities are shown.
+		if (mLocationLeftAdapter.getCurrentStatus() == -1) {
 			loadCommunityData(0);
 		}
 	}
@@ -234,7 +234,6 @@ public class LocationPop implements OnItemSelListener {
 					&& UserUtils.getCurrentCommunity().getId() == mOrmCommunities
 							.get(i).getId()) {
 				mLocationRightAdapter.setCurrentStatus(i);
-				break;
 			}
 		}
 		mLocationRightAdapter.notifyDataSetChanged();

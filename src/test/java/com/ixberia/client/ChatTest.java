@@ -1,0 +1,226 @@
+package com.ixberia.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMConversation;
+import com.avos.avoscloud.im.v2.AVIMMessageManager;
+import com.avos.avoscloud.im.v2.AVIMTypedMessage;
+import com.avos.avoscloud.im.v2.AVIMTypedMessageHandler;
+import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
+import com.avos.avoscloud.im.v2.messages.AVIMImageMessage;
+import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
+import com.ixberia.client.chat.IM;
+import com.ixberia.client.chat.LoginInfo;
+import com.ixberia.client.model.MsgInfo;
+import com.ixberia.client.ormlite.market.OrmMsg;
+import com.ixberia.client.ui.activity.ConversationActivity;
+import com.ixberia.client.ui.activity.MessageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class ChatTest extends ServerTestBase {
+
+    /** What the seller's client (uid 1001, another device) received. */
+    private final List<AVIMTypedMessage> mSellerGot = new ArrayList<>();
+    private AVIMClient mSeller;
+    /** The screen the chat screens are started from (a listing, my page). */
+    private final Activity mHost = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Test
+    public void chatWithSellerSendsReceivesAndResends() throws Exception {
+        logIn("13900000001");
+        ConversationActivity chat = open(ConversationActivity.class, () ->
+                ConversationActivity.toActivity(mHost, "1001", "王师傅", ""));
+        assertEquals("与王师傅的对话", ((TextView) chat.findViewById(R.id.tv_user)).getText().toString());
+        EditText edit = chat.findViewById(R.id.edit);
+        ListView list = chat.findViewById(R.id.listview);
+
+        edit.setText("   ");
+        chat.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> chat.getString(R.string.dofail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getAdapter().getCount());
+
+        edit.setText("还在卖吗");
+        chat.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> mSellerGot.size() == 1 && "168".equals(msg(list, 0).getMsgId()));
+        assertEquals("还在卖吗", ((AVIMTextMessage) mSellerGot.get(0)).getText());
+        assertEquals(LoginInfo.UID, mSellerGot.get(0).getFrom());
+
+        sellerSays("在的");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("在的", msg(list, 1).getContent());
+        assertFalse(msg(list, 1).isSendByMe());
+
+        // Offline, a message fails; once online again a tap on its failure mark sends it.
+        IM.getInstance().close(new AVIMClientCallback() {
+            @Override
+            public void done(AVIMClient client, AVException e) {
+            }
+        });
+        edit.setText("便宜点?");
+        chat.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> "-2".equals(msg(list, 2).getMsgId()));
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_failed).getVisibility());
+        assertEquals(1, mSellerGot.size());
+        IM.getInstance().open();
+        waitFor(() -> IM.getInstance().isConnect());
+        row.findViewById(R.id.iv_failed).performClick();
+        waitFor(() -> mSellerGot.size() == 2 && "168".equals(msg(list, 2).getMsgId()));
+        assertEquals("便宜点?", ((AVIMTextMessage) mSellerGot.get(1)).getText());
+
+        // A photo from the gallery goes out as an image; the seller's photo shows and opens.
+        File png = File.createTempFile("photo", ".png");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+        chat.findViewById(R.id.tv_photo).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        waitFor(() -> mSellerGot.size() == 3 && "168".equals(msg(list, 3).getMsgId()));
+        String url = ((AVIMImageMessage) mSellerGot.get(2)).getFileUrl();
+        assertEquals("file://" + png.getAbsolutePath(), url);
+        sellerSends(new AVIMImageMessage(png.getAbsolutePath()));
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        assertEquals(url, msg(list, 4).getImgurl());
+        row = list.getAdapter().getView(4, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.frame_img).getVisibility());
+        ImageView image = row.findViewById(R.id.iv_img);
+        waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 8);
+        row.findViewById(R.id.iv_img).performClick();
+        assertEquals("[\"" + url.replace("/", "\\/") + "\"]", shadowOf(chat).getNextStartedActivity().getStringExtra("imgUrls"));
+    }
+
+    @Test
+    public void myConversationsCountUnreadUntilOpened() throws Exception {
+        logIn("13900000002");
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class,
+                startedBy(() -> MessageActivity.toActivity(mHost))).setup();
+        MessageActivity messages = controller.get();
+        ListView list = messages.findViewById(R.id.listview);
+        assertEquals(View.VISIBLE, messages.findViewById(R.id.empty_view).getVisibility());
+
+        sellerSays("在的");
+        sellerSays("九成新");
+        waitFor(() -> list.getAdapter().getCount() == 1 && ((MsgInfo) list.getAdapter().getItem(0)).getUnReadCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("九成新", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.tv_new_num)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        Intent intent = shadowOf(messages).getNextStartedActivity();
+        assertEquals("1001", intent.getStringExtra("obj_uid"));
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        ListView chatList = chat.findViewById(R.id.listview);
+        waitFor(() -> chatList.getChildCount() == 2);
+        controller.pause().resume();
+        assertEquals(0, ((MsgInfo) list.getAdapter().getItem(0)).getUnReadCount());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.tv_new_num).getVisibility());
+    }
+
+    private static OrmMsg msg(ListView list, int position) {
+        return list.getAdapter().getCount() > position ? (OrmMsg) list.getAdapter().getItem(position) : new OrmMsg();
+    }
+
+    /** Registers a user and logs in with the server's real reply; the app then opens its IM client. */
+    private void logIn(String phone) throws Exception {
+        post("/useregisters?phone_num=" + phone + "&passwd=123456");
+        assertTrue(LoginInfo.saveLoginInfo(new JSONObject(post("/userlogins/login?phone_num=" + phone + "&passwd=123456"))));
+        waitFor(() -> IM.getInstance().isConnect());
+        mSeller = AVIMClient.getInstance("1001");
+        AVIMMessageManager.registerMessageHandler("1001", new AVIMTypedMessageHandler<AVIMTypedMessage>() {
+            @Override
+            public void onMessage(AVIMTypedMessage message, AVIMConversation conversation, AVIMClient client) {
+                mSellerGot.add(message);
+            }
+        });
+        final boolean[] open = new boolean[1];
+        mSeller.open(new AVIMClientCallback() {
+            @Override
+            public void done(AVIMClient client, AVException e) {
+                open[0] = e == null;
+            }
+        });
+        waitFor(() -> open[0]);
+    }
+
+    private void sellerSays(String text) throws Exception {
+        AVIMTextMessage message = new AVIMTextMessage();
+        message.setText(text);
+        sellerSends(message);
+    }
+
+    /** The seller answers as the app's ConvManager would: a conversation with the buyer, name and icon as attributes. */
+    private void sellerSends(final AVIMTypedMessage message) throws Exception {
+        final boolean[] sent = new boolean[1];
+        Map<String, Object> attr = new HashMap<>();
+        attr.put("type", 0);
+        mSeller.createConversation(Collections.singletonList(LoginInfo.UID), attr, new AVIMConversationCreatedCallback() {
+            @Override
+            public void done(AVIMConversation conversation, AVException e) {
+                Map<String, Object> attrs = new HashMap<>();
+                attrs.put("userName", "王师傅");
+                attrs.put("userIcon", "");
+                message.setAttrs(attrs);
+                conversation.sendMessage(message, new AVIMConversationCallback() {
+                    @Override
+                    public void done(AVException e) {
+                        sent[0] = e == null;
+                    }
+                });
+            }
+        });
+        waitFor(() -> sent[0]);
+        Thread.sleep(2); // the next message gets a later time
+    }
+
+    private <T extends Activity> T open(Class<T> type, Runnable start) {
+        Intent intent = startedBy(start);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Intent startedBy(Runnable start) {
+        start.run();
+        return shadowOf(mHost).getNextStartedActivity();
+    }
+
+    private static String post(String path) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        conn.setRequestMethod("POST");
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixberia.client;
+
+import static com.ixberia.client.MarketFeedTest.host;
+import static com.ixberia.client.MarketFeedTest.rows;
+import static com.ixberia.client.MarketFeedTest.scrollToEnd;
+import static com.ixberia.client.MarketFeedTest.title;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixberia.client.base.App;
+import com.ixberia.client.chat.LoginInfo;
+import com.ixberia.client.ui.fragment.NearFragment;
+
+import org.junit.Test;
+
+public class NearFeedTest extends ServerTestBase {
+
+    @Test
+    public void nearbyFeedListsNearestFirstAndLoadsMore() throws Exception {
+        LocationManager manager = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9960); // 望京, east of the 海淀 communities
+        fix.setLongitude(116.4700);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        waitFor(() -> LoginInfo.LNG == 116.4700);
+
+        final View root = host(new NearFragment());
+        assertEquals("附近", ((TextView) root.findViewById(R.id.topbar_title_tv)).getText().toString());
+        waitFor(() -> rows(root) == 10);
+        assertEquals("全自动洗衣机", title(root, 0)); // 五道口嘉园 is the nearest 海淀 community
+        scrollToEnd(root);
+        waitFor(() -> rows(root) == 12);
+    }
+}

@@ -1,0 +1,103 @@
+package com.ixberia.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.location.LocationManagerProxy;
+import com.ixberia.client.base.App;
+import com.ixberia.client.chat.LoginInfo;
+import com.ixberia.client.ormlite.location.OrmArea;
+import com.ixberia.client.ui.activity.CityInfoActivity;
+import com.ixberia.client.ui.activity.LocationActivity;
+import com.ixberia.client.ui.fragment.MainFragment;
+import com.ixberia.client.ui.view.ContactItemInterface;
+import com.ixberia.client.utils.UserUtils;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class PlacesTest extends ServerTestBase {
+
+    @Test
+    public void choosingCityThenAreaSavesThePlace() throws Exception {
+        MainFragment feed = new MainFragment();
+        final View root = MarketFeedTest.host(feed);
+        waitFor(() -> MarketFeedTest.rows(root) == 10);
+        root.findViewById(R.id.tv_title).performClick();
+        Intent toLocation = shadowOf(feed.getActivity()).getNextStartedActivity();
+        final LocationActivity location = Robolectric.buildActivity(LocationActivity.class, toLocation).setup().get();
+        final ListView areas = (ListView) location.findViewById(R.id.listview);
+        waitFor(() -> areas.getAdapter().getCount() == 2);
+        assertEquals("北京", ((TextView) location.findViewById(R.id.topbar_title_tv)).getText().toString());
+
+        location.findViewById(R.id.topbar_title_tv).performClick();
+        Intent toCities = shadowOf(location).getNextStartedActivity();
+        CityInfoActivity cities = Robolectric.buildActivity(CityInfoActivity.class, toCities).setup().get();
+        ListView cityList = (ListView) cities.findViewById(R.id.listview);
+        // Hot cities first, then every city in letter order.
+        assertEquals("北京", ((ContactItemInterface) cityList.getAdapter().getItem(0)).getDisplayInfo());
+        assertEquals("广州", ((ContactItemInterface) cityList.getAdapter().getItem(5)).getDisplayInfo());
+        int shanghai = 1;
+        assertEquals("上海", ((ContactItemInterface) cityList.getAdapter().getItem(shanghai)).getDisplayInfo());
+        cityList.performItemClick(null, shanghai, shanghai);
+        assertEquals(CityInfoActivity.RESULT_CODE, shadowOf(cities).getResultCode());
+        assertTrue(cities.isFinishing());
+
+        shadowOf(location).receiveResult(toCities, CityInfoActivity.RESULT_CODE, new Intent());
+        waitFor(() -> areas.getAdapter().getCount() == 2
+                && "浦东".equals(((OrmArea) areas.getAdapter().getItem(0)).getName()));
+        assertEquals("上海", ((TextView) location.findViewById(R.id.topbar_title_tv)).getText().toString());
+        areas.performItemClick(null, 0, 0);
+        assertEquals(LocationActivity.RESULT_CODE, shadowOf(location).getResultCode());
+        assertEquals("__pudong_sh", UserUtils.getRegistRarea());
+
+        shadowOf(feed.getActivity()).receiveResult(toLocation, LocationActivity.RESULT_CODE, new Intent());
+        waitFor(() -> MarketFeedTest.rows(root) == 2);
+        assertEquals("上海浦东", ((TextView) root.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("单反相机", MarketFeedTest.title(root, 0));
+    }
+
+    @Test
+    public void locateMeMakesTheFixThePlace() throws Exception {
+        final LocationActivity location = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        location.findViewById(R.id.linear_location).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(App.getInstance().getString(R.string.location_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(!location.isFinishing());
+
+        Address address = new Address(Locale.CHINA);
+        address.setAdminArea("北京市");
+        address.setSubLocality("朝阳区");
+        Geocoder geocoder = LocationManagerProxy.getInstance(App.getInstance()).getGeocoder();
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+        LocationManager manager = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9960);
+        fix.setLongitude(116.4700);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+
+        location.findViewById(R.id.linear_location).performClick();
+        assertEquals(LocationActivity.RESULT_CODE, shadowOf(location).getResultCode());
+        assertEquals(39.9960, LoginInfo.LAT, 1e-6);
+        waitFor(() -> "朝阳".equals(UserUtils.getCurrentArea().getName()));
+        assertEquals("__chaoyang_bj", UserUtils.getRegistRarea());
+        assertNull(UserUtils.getCurrentChildren());
+    }
+}
