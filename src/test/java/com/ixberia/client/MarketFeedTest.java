@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ixberia.client.base.App;
 import com.ixberia.client.ormlite.market.OrmMarket;
+import com.ixberia.client.ormlite.market.OrmMarketMain;
 import com.ixberia.client.ui.activity.CommodityInfoActivity;
 import com.ixberia.client.ui.fragment.MainFragment;
 import com.ixberia.client.ui.view.RefreshableView;
@@ -62,7 +63,8 @@ public class MarketFeedTest extends ServerTestBase {
     @Test
     public void feedRefreshesLoadsMoreAndKeepsTheCache() throws Exception {
         final View root = host(new MainFragment());
-        waitFor(() -> rows(root) == 10);
+        // Rows cached by an earlier run may show first: wait for the reply, which stores the next page.
+        waitFor(() -> rows(root) == 10 && !OrmMarket.isNoMore(OrmMarketMain.class));
         assertEquals("北京海淀", ((TextView) root.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("九成新笔记本电脑", title(root, 0));
 

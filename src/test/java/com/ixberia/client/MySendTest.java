@@ -24,6 +24,7 @@ import com.ixberia.client.ui.view.PullUpRefreshExpanableListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 
 /**
@@ -83,6 +84,7 @@ public class MySendTest extends ServerTestBase {
         waitFor(() -> rows(a) == 1);
         assertEquals(1, new JSONObject(http("GET", "/counters/getall", null)).getInt("publish_posts"));
 
+        ShadowToast.reset(); // the delete toasted success too
         click(a, 0, R.id.frame_refresh);
         waitFor(() -> "操作成功".equals(toast()));
         click(a, 0, R.id.frame_refresh);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.ixberia.client.base.App;
 import com.ixberia.client.chat.LoginInfo;
+import com.ixberia.client.ormlite.market.OrmMarket;
+import com.ixberia.client.ormlite.market.OrmMarketNear;
 import com.ixberia.client.ui.fragment.NearFragment;
 
 import org.junit.Test;
@@ -33,7 +35,8 @@ public class NearFeedTest extends ServerTestBase {
 
         final View root = host(new NearFragment());
         assertEquals("附近", ((TextView) root.findViewById(R.id.topbar_title_tv)).getText().toString());
-        waitFor(() -> rows(root) == 10);
+        // Rows cached by an earlier run may show first: wait for the reply, which stores the next page.
+        waitFor(() -> rows(root) == 10 && !OrmMarket.isNoMore(OrmMarketNear.class));
         assertEquals("全自动洗衣机", title(root, 0)); // 五道口嘉园 is the nearest 海淀 community
         scrollToEnd(root);
         waitFor(() -> rows(root) == 12);

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixberia.client.base.App;
+import com.ixberia.client.ormlite.market.OrmMarketMain;
+import com.ixberia.client.ormlite.market.OrmMarketNear;
+import com.ixberia.client.ormlite.market.SalesHelperAware;
 import com.ixberia.client.utils.MRadarRestClient;
 import com.ixberia.stub.server.StubServer;
 
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +38,18 @@ public abstract class ServerTestBase {
     public static void stopServer() {
         server.stop();
         System.clearProperty(MRadarRestClient.SERVER_PROPERTY);
+    }
+
+    /**
+     * Robolectric keeps the app's pooled database helpers between tests: each test starts with an
+     * empty feed cache for the logged-out user.
+     */
+    @Before
+    public void clearFeedCache() throws Exception {
+        SalesHelperAware aware = new SalesHelperAware(App.getInstance(), "");
+        aware.getSalesHelper("").clearTable(OrmMarketMain.class);
+        aware.getSalesHelper("").clearTable(OrmMarketNear.class);
+        aware.release();
     }
 
     /**
