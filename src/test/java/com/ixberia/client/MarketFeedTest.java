@@ -96,6 +96,9 @@ public class MarketFeedTest extends ServerTestBase {
         pickInPopup(R.id.listview2, 0); // 知春里小区
         waitFor(() -> rows(root) == 3);
         assertEquals("知春里小区", ((TextView) root.findViewById(R.id.tv_left)).getText().toString());
+        // Closing the popup reloads once more: let that reply land before sorting.
+        final long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
 
         root.findViewById(R.id.rela_right).performClick();
         pickInPopup(R.id.listview, 2); // price, cheapest first
