@@ -143,7 +143,6 @@ public class CityData {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
-                    end();
                 }
 
                 @Override
@@ -151,12 +150,6 @@ public class CityData {
                     super.onSuccess(statusCode, headers, response);
                     saveArea(response, ormArea.getCid(), ormCity);
                     updateArea(ormArea);
-                    end();
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    end();
                 }
 
 
@@ -169,16 +162,13 @@ public class CityData {
                         CurrentFailCount++;
                         getAreaFromCity(ormArea, ormCity, doListener);
                     }
-                    end();
                 }
 
-                /**
-                 * Runs after the JSON callbacks, not in onFinish: loopj parses JSON on another
-                 * thread and delivers it after onFinish. Counts again rather than trusting the
-                 * response, so the result is true whenever rows exist, whether this request saved
-                 * them or not.
-                 */
-                private void end() {
+                @Override
+                public void onFinish() {
+                    super.onFinish();
+                    // Counts again rather than trusting the response, so the result is true
+                    // whenever rows exist, whether this request saved them or not.
                     long areacount = 0;
                     try {
                         areacount = LocationeHelper.getHelper().getOrmAreaDao().queryBuilder().where().eq("cid", ormArea.getCid()).countOf();
@@ -293,7 +283,6 @@ public class CityData {
                         }
                     }
                     doListener.onSuccess();
-                    end();
                 }
 
                 @Override
@@ -301,19 +290,11 @@ public class CityData {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     Logger.e("onFailure", "onFailure");
                     doListener.onFailed();
-                    end();
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    doListener.onFailed();
-                    end();
-                }
-
-                /**
-                 * Runs after the JSON callbacks (loopj delivers parsed JSON after onFinish).
-                 */
-                private void end() {
+                public void onFinish() {
+                    super.onFinish();
                     long communityCount = 0;
                     try {
                         communityCount = LocationeHelper.getHelper().getOrmCommunityDao().queryBuilder().where().eq("pid_name", ormChildren.getPid_name()).countOf();

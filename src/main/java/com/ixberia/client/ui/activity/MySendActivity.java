@@ -147,7 +147,7 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
     private void getDataFromHttp() {
         if (mOrmMarkets.size() == 0) {
         }
-        // The empty view stays hidden during the request. onEnd shows it again only if the list is
+        // The empty view stays hidden during the request. onFinish shows it again only if the list is
         // still empty, and tapping it retries this request.
         empty_view.setVisibility(View.GONE);
         String url = "https://api.classifieds.example/posts/indexbyuid/"+ LoginInfo.UID;
@@ -167,7 +167,6 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                end();
             }
 
             @Override
@@ -176,18 +175,13 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
                 Logger.e(TAG, "onfail:" + responseString);
 
                 Utils.toast(R.string.dofail);
-                end();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Utils.toast(R.string.dofail);
-                end();
-            }
-
-            private void end() {
-                // end runs after both success and failure (loopj hands parsed JSON over after
-                // onFinish), so the footer and the empty view are settled on either path.
+            public void onFinish() {
+                super.onFinish();
+                // onFinish runs after both success and failure, so the footer and the empty view are
+                // settled on either path.
                 mPullUpRefreshListView.finishLoadMore(OrmMarket.isNoMore(OrmMarketMe.class));
                 if (mOrmMarkets.size() == 0) {
                     empty_view.setVisibility(View.VISIBLE);
@@ -224,23 +218,17 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
                         e.printStackTrace();
                     }
                     mMarketAdapter.notifyDataSetChanged();
-                    end();
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     Utils.toast(R.string.dofail);
-                    end();
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    Utils.toast(R.string.dofail);
-                    end();
-                }
-
-                private void end() {
+                public void onFinish() {
+                    super.onFinish();
                     mPullUpRefreshListView.finishLoadMore(OrmMarket.isNoMore(OrmMarketMe.class));
                 }
             });

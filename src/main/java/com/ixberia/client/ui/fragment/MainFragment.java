@@ -189,8 +189,6 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
                 List<OrmMarketMain> mOrms = OrmMarket.parseJson(response, OrmMarketMain.class);
                 mOrmSalesMains.addAll(mOrms);
                 mMarketAdapter.notifyDataSetChanged();
-                // loopj parses JSON on its own thread, so onFinish may already have run with the old page.
-                onFinish();
 
                 try {
                     // The table is cleared before the new page is saved, so the cache matches
@@ -266,8 +264,6 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
                     }
 
                     mMarketAdapter.notifyDataSetChanged();
-                    // loopj parses JSON on its own thread, so onFinish may already have run with the old page.
-                    onFinish();
                 }
 
                 @Override

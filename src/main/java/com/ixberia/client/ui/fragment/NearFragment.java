@@ -119,8 +119,6 @@ public class NearFragment extends FragmentBase implements RefreshableView.PullTo
 								response, OrmMarketNear.class);
 						mOrmMarketNears.addAll(list);
 						mMarketAdapter.notifyDataSetChanged();
-						// loopj parses JSON on its own thread, so onFinish may already have run with the old page.
-						onFinish();
 						try
 						{
 							// The table is cleared before saving, so after a refresh the cache
@@ -201,8 +199,6 @@ public class NearFragment extends FragmentBase implements RefreshableView.PullTo
 								e1.printStackTrace();
 							}
 							mMarketAdapter.notifyDataSetChanged();
-							// loopj parses JSON on its own thread, so onFinish may already have run with the old page.
-							onFinish();
 
 						}
 
