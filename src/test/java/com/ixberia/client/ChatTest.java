@@ -23,8 +23,6 @@ import com.avos.avoscloud.im.v2.AVIMMessageManager;
 import com.avos.avoscloud.im.v2.AVIMTypedMessage;
 import com.avos.avoscloud.im.v2.AVIMTypedMessageHandler;
 import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
-import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
-import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMImageMessage;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import com.ixberia.client.chat.IM;
@@ -36,14 +34,8 @@ import com.ixberia.client.ui.activity.MessageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,7 +47,6 @@ public class ChatTest extends ServerTestBase {
 
     /** What the seller's client (uid 1001, another device) received. */
     private final List<AVIMTypedMessage> mSellerGot = new ArrayList<>();
-    private AVIMClient mSeller;
     /** The screen the chat screens are started from (a listing, my page). */
     private final Activity mHost = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -155,10 +146,10 @@ public class ChatTest extends ServerTestBase {
 
     /** Registers a user and logs in with the server's real reply; the app then opens its IM client. */
     private void logIn(String phone) throws Exception {
-        post("/useregisters?phone_num=" + phone + "&passwd=123456");
-        assertTrue(LoginInfo.saveLoginInfo(new JSONObject(post("/userlogins/login?phone_num=" + phone + "&passwd=123456"))));
+        http("POST", "/useregisters?phone_num=" + phone + "&passwd=123456", null);
+        assertTrue(LoginInfo.saveLoginInfo(new JSONObject(http("POST", "/userlogins/login?phone_num=" + phone + "&passwd=123456", null))));
         waitFor(() -> IM.getInstance().isConnect());
-        mSeller = AVIMClient.getInstance("1001");
+        AVIMClient seller = AVIMClient.getInstance("1001");
         AVIMMessageManager.registerMessageHandler("1001", new AVIMTypedMessageHandler<AVIMTypedMessage>() {
             @Override
             public void onMessage(AVIMTypedMessage message, AVIMConversation conversation, AVIMClient client) {
@@ -166,43 +157,13 @@ public class ChatTest extends ServerTestBase {
             }
         });
         final boolean[] open = new boolean[1];
-        mSeller.open(new AVIMClientCallback() {
+        seller.open(new AVIMClientCallback() {
             @Override
             public void done(AVIMClient client, AVException e) {
                 open[0] = e == null;
             }
         });
         waitFor(() -> open[0]);
-    }
-
-    private void sellerSays(String text) throws Exception {
-        AVIMTextMessage message = new AVIMTextMessage();
-        message.setText(text);
-        sellerSends(message);
-    }
-
-    /** The seller answers as the app's ConvManager would: a conversation with the buyer, name and icon as attributes. */
-    private void sellerSends(final AVIMTypedMessage message) throws Exception {
-        final boolean[] sent = new boolean[1];
-        Map<String, Object> attr = new HashMap<>();
-        attr.put("type", 0);
-        mSeller.createConversation(Collections.singletonList(LoginInfo.UID), attr, new AVIMConversationCreatedCallback() {
-            @Override
-            public void done(AVIMConversation conversation, AVException e) {
-                Map<String, Object> attrs = new HashMap<>();
-                attrs.put("userName", "王师傅");
-                attrs.put("userIcon", "");
-                message.setAttrs(attrs);
-                conversation.sendMessage(message, new AVIMConversationCallback() {
-                    @Override
-                    public void done(AVException e) {
-                        sent[0] = e == null;
-                    }
-                });
-            }
-        });
-        waitFor(() -> sent[0]);
-        Thread.sleep(2); // the next message gets a later time
     }
 
     private <T extends Activity> T open(Class<T> type, Runnable start) {
@@ -214,13 +175,5 @@ public class ChatTest extends ServerTestBase {
     private Intent startedBy(Runnable start) {
         start.run();
         return shadowOf(mHost).getNextStartedActivity();
-    }
-
-    private static String post(String path) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        conn.setRequestMethod("POST");
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 }

@@ -31,12 +31,7 @@ import com.ixberia.client.ui.view.PullUpRefreshListView;
 import com.ixberia.client.utils.Pcm2Amr;
 import com.ixberia.client.utils.ScreenUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,26 +61,6 @@ public class ListingTest extends ServerTestBase {
     }
 
     // ---- the server, as another client would use it ----
-
-    private static String http(String method, String path, String form, String token, String type, byte[] body)
-            throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("access-token", token);
-        if (form != null) body = form.getBytes("UTF-8");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type != null ? type : "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(data);
-        }
-        return data.toString("UTF-8");
-    }
 
     /** Registers a new user and returns its log-in reply. */
     private static JSONObject newUser() throws Exception {

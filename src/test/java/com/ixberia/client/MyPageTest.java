@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -12,13 +11,6 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
-import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.im.v2.AVIMClient;
-import com.avos.avoscloud.im.v2.AVIMConversation;
-import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
-import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
-import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
-import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import com.ixberia.client.base.App;
 import com.ixberia.client.chat.IM;
 import com.ixberia.client.chat.LoginInfo;
@@ -28,28 +20,11 @@ import com.ixberia.client.ui.activity.MainFragmentActivity;
 import com.ixberia.client.ui.activity.SplashActivity;
 import com.ixberia.client.ui.fragment.MyInfoFragment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Collections;
-import java.util.HashMap;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class MyPageTest extends ServerTestBase {
-
-    private static String call(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (!LoginInfo.TOKEN.isEmpty()) {
-            c.setRequestProperty("access-token", LoginInfo.TOKEN);
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
 
     @Test
     public void weiboLoginFromSplashOpensMainScreen() throws Exception {
@@ -75,9 +50,9 @@ public class MyPageTest extends ServerTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
         // Log in with a real server reply, favourite a listing, then show the tab again.
-        call("POST", "/useregisters?phone_num=13900000011&passwd=123456");
-        assertTrue(LoginInfo.saveLoginInfo(new JSONObject(call("POST", "/userlogins/login?phone_num=13900000011&passwd=123456"))));
-        call("POST", "/collectpostss?obj_id=1");
+        http("POST", "/useregisters?phone_num=13900000011&passwd=123456", null);
+        assertTrue(LoginInfo.saveLoginInfo(new JSONObject(http("POST", "/userlogins/login?phone_num=13900000011&passwd=123456", null))));
+        http("POST", "/collectpostss?obj_id=1", null);
         page.onHiddenChanged(false);
         assertEquals("13900000011", text(root, R.id.tv_title));
         waitFor(() -> root.findViewById(R.id.tv_fav_num).getVisibility() == View.VISIBLE);
@@ -105,36 +80,5 @@ public class MyPageTest extends ServerTestBase {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The seller (uid 1001, another device) writes to the logged-in user as the app's ConvManager would. */
-    private static void sellerSays(final String text) throws Exception {
-        final boolean[] sent = new boolean[1];
-        final AVIMClient seller = AVIMClient.getInstance("1001");
-        seller.open(new AVIMClientCallback() {
-            @Override
-            public void done(AVIMClient client, AVException e) {
-                HashMap<String, Object> attr = new HashMap<>();
-                attr.put("type", 0);
-                seller.createConversation(Collections.singletonList(LoginInfo.UID), attr, new AVIMConversationCreatedCallback() {
-                    @Override
-                    public void done(AVIMConversation conversation, AVException e) {
-                        AVIMTextMessage message = new AVIMTextMessage();
-                        message.setText(text);
-                        HashMap<String, Object> attrs = new HashMap<>();
-                        attrs.put("userName", "王师傅");
-                        attrs.put("userIcon", "");
-                        message.setAttrs(attrs);
-                        conversation.sendMessage(message, new AVIMConversationCallback() {
-                            @Override
-                            public void done(AVException e) {
-                                sent[0] = e == null;
-                            }
-                        });
-                    }
-                });
-            }
-        });
-        waitFor(() -> sent[0]);
     }
 }

@@ -34,10 +34,6 @@ import com.ixberia.client.utils.AddSendLocation;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,22 +54,6 @@ public class PublishTest extends ServerTestBase {
     private static int sPhone = 0;
 
     // ---- helpers: the server's own endpoints, a device gallery, clicks in the app's grids ----
-
-    static String http(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (LoginInfo.TOKEN.length() > 0) c.setRequestProperty("access-token", LoginInfo.TOKEN);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
 
     /** Registers a new user on the server and keeps its session with the app's LoginInfo. */
     static void logIn() throws Exception {

@@ -4,14 +4,32 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.TextUtils;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMConversation;
+import com.avos.avoscloud.im.v2.AVIMTypedMessage;
+import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
+import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
 import com.ixberia.client.base.App;
+import com.ixberia.client.chat.LoginInfo;
 import com.ixberia.client.ormlite.market.OrmMarketMain;
 import com.ixberia.client.ormlite.market.OrmMarketNear;
 import com.ixberia.client.ormlite.market.SalesHelperAware;
 import com.ixberia.client.utils.MRadarRestClient;
 import com.ixberia.stub.server.StubServer;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -65,5 +83,71 @@ public abstract class ServerTestBase {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Calls the stub server as another client would: a form, or a body of the given type, and the
+     * token when one is given. Returns the reply's body, an error's included.
+     */
+    static String http(String method, String path, String form, String token, String type, byte[] body)
+            throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("access-token", token);
+        if (form != null) body = form.getBytes("UTF-8");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type != null ? type : "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** The same with the app's session, when a user is logged in. */
+    static String http(String method, String path, String form) throws Exception {
+        return http(method, path, form, TextUtils.isEmpty(LoginInfo.TOKEN) ? null : LoginInfo.TOKEN, null, null);
+    }
+
+    static void sellerSays(String text) throws Exception {
+        AVIMTextMessage message = new AVIMTextMessage();
+        message.setText(text);
+        sellerSends(message);
+    }
+
+    /**
+     * The seller (uid 1001, another device) writes to the logged-in user as the app's ConvManager
+     * would: a conversation with the buyer, name and icon as attributes.
+     */
+    static void sellerSends(final AVIMTypedMessage message) throws Exception {
+        final boolean[] sent = new boolean[1];
+        final AVIMClient seller = AVIMClient.getInstance("1001");
+        seller.open(new AVIMClientCallback() {
+            @Override
+            public void done(AVIMClient client, AVException e) {
+                Map<String, Object> attr = new HashMap<>();
+                attr.put("type", 0);
+                seller.createConversation(Collections.singletonList(LoginInfo.UID), attr, new AVIMConversationCreatedCallback() {
+                    @Override
+                    public void done(AVIMConversation conversation, AVException e) {
+                        Map<String, Object> attrs = new HashMap<>();
+                        attrs.put("userName", "王师傅");
+                        attrs.put("userIcon", "");
+                        message.setAttrs(attrs);
+                        conversation.sendMessage(message, new AVIMConversationCallback() {
+                            @Override
+                            public void done(AVException e) {
+                                sent[0] = e == null;
+                            }
+                        });
+                    }
+                });
+            }
+        });
+        waitFor(() -> sent[0]);
+        Thread.sleep(2); // the next message gets a later time
     }
 }
