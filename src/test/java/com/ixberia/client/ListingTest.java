@@ -34,7 +34,6 @@ import com.ixberia.client.utils.ScreenUtils;
 import java.io.File;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 13-16, 19 and 22: a listing, its photos, voice note, comments, favourites, call and share. */
 public class ListingTest extends ServerTestBase {
-    private static final AtomicInteger PHONE = new AtomicInteger(500);
 
     /** The screen size SplashActivity records at the app's start. */
     @Before
@@ -61,18 +59,6 @@ public class ListingTest extends ServerTestBase {
     }
 
     // ---- the server, as another client would use it ----
-
-    /** Registers a new user and returns its log-in reply. */
-    private static JSONObject newUser() throws Exception {
-        String phone = "139" + String.format("%08d", PHONE.incrementAndGet());
-        http("POST", "/useregisters", "phone_num=" + phone + "&passwd=pw&rarea=", null, null, null);
-        return new JSONObject(http("POST", "/userlogins/login", "phone_num=" + phone + "&passwd=pw", null, null, null));
-    }
-
-    /** Logs the app in as a new user. */
-    private static void logIn() throws Exception {
-        assertTrue(LoginInfo.saveLoginInfo(newUser()));
-    }
 
     /** A post by a new user with two photos and a voice note; returns its id. */
     private static String postWithVoice() throws Exception {

@@ -2,7 +2,6 @@ package com.ixberia.client;
 
 import static com.ixberia.client.PublishTest.createPost;
 import static com.ixberia.client.PublishTest.host;
-import static com.ixberia.client.PublishTest.logIn;
 import static com.ixberia.client.PublishTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

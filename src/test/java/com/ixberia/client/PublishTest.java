@@ -51,16 +51,7 @@ import org.robolectric.shadows.ShadowToast;
  * voice note, and the send's error paths.
  */
 public class PublishTest extends ServerTestBase {
-    private static int sPhone = 0;
-
     // ---- helpers: the server's own endpoints, a device gallery, clicks in the app's grids ----
-
-    /** Registers a new user on the server and keeps its session with the app's LoginInfo. */
-    static void logIn() throws Exception {
-        String phone = "1390000" + String.format("%04d", ++sPhone + (int) (System.nanoTime() % 5000));
-        http("POST", "/useregisters", "phone_num=" + phone + "&passwd=secret");
-        assertTrue(LoginInfo.saveLoginInfo(new JSONObject(http("POST", "/userlogins/login", "phone_num=" + phone + "&passwd=secret"))));
-    }
 
     static void createPost(String title) throws Exception {
         http("POST", "/postss", "product_name=" + title + "&introduction=desc&price=10&phone_num=139&category_1_cid=1"

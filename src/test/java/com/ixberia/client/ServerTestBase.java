@@ -1,5 +1,6 @@
 package com.ixberia.client;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
     protected static StubServer server;
+    private static final AtomicInteger PHONE = new AtomicInteger(500);
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -110,6 +114,18 @@ public abstract class ServerTestBase {
     /** The same with the app's session, when a user is logged in. */
     static String http(String method, String path, String form) throws Exception {
         return http(method, path, form, TextUtils.isEmpty(LoginInfo.TOKEN) ? null : LoginInfo.TOKEN, null, null);
+    }
+
+    /** Registers a new user on the server and returns its log-in reply. */
+    static JSONObject newUser() throws Exception {
+        String phone = "139" + String.format("%08d", PHONE.incrementAndGet());
+        http("POST", "/useregisters", "phone_num=" + phone + "&passwd=pw&rarea=", null, null, null);
+        return new JSONObject(http("POST", "/userlogins/login", "phone_num=" + phone + "&passwd=pw", null, null, null));
+    }
+
+    /** Logs the app in as a new user. */
+    static void logIn() throws Exception {
+        assertTrue(LoginInfo.saveLoginInfo(newUser()));
     }
 
     static void sellerSays(String text) throws Exception {
