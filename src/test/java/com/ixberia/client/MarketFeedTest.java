@@ -94,15 +94,13 @@ public class MarketFeedTest extends ServerTestBase {
                 && ((ListView) shadowOf(App.getInstance()).getLatestPopupWindow().getContentView()
                         .findViewById(R.id.listview2)).getAdapter().getCount() == 2);
         pickInPopup(R.id.listview2, 0); // 知春里小区
-        waitFor(() -> rows(root) == 3);
-        assertEquals("知春里小区", ((TextView) root.findViewById(R.id.tv_left)).getText().toString());
-        // Closing the popup reloads once more: let that reply land before sorting.
-        final long settled = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > settled);
-
+        // The popup's slide-out ends and the next pick comes, both before the community's reply:
+        // the list ends with both filters.
+        shadowOf(App.getInstance()).getLatestPopupWindow().dismiss();
         root.findViewById(R.id.rela_right).performClick();
         pickInPopup(R.id.listview, 2); // price, cheapest first
-        waitFor(() -> "山地自行车".equals(title(root, 0)));
+        waitFor(() -> rows(root) == 3 && "山地自行车".equals(title(root, 0)));
+        assertEquals("知春里小区", ((TextView) root.findViewById(R.id.tv_left)).getText().toString());
         assertEquals("价格最低", ((TextView) root.findViewById(R.id.tv_right)).getText().toString());
 
         root.findViewById(R.id.rela_mid).performClick();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.amap.api.location.LocationManagerProxy;
 import com.ixberia.client.base.App;
 import com.ixberia.client.chat.LoginInfo;
+import com.ixberia.client.model.CommonItem;
 import com.ixberia.client.ormlite.location.OrmArea;
 import com.ixberia.client.ui.activity.CityInfoActivity;
 import com.ixberia.client.ui.activity.LocationActivity;
@@ -75,29 +76,46 @@ public class PlacesTest extends ServerTestBase {
 
     @Test
     public void locateMeMakesTheFixThePlace() throws Exception {
-        final LocationActivity location = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        MainFragment feed = new MainFragment();
+        final View root = MarketFeedTest.host(feed);
+        waitFor(() -> MarketFeedTest.rows(root) == 10);
+        root.findViewById(R.id.tv_title).performClick();
+        Intent toLocation = shadowOf(feed.getActivity()).getNextStartedActivity();
+        final LocationActivity location = Robolectric.buildActivity(LocationActivity.class, toLocation).setup().get();
         location.findViewById(R.id.linear_location).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(App.getInstance().getString(R.string.location_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(!location.isFinishing());
 
+        // A fix in a city whose areas are not stored yet.
         Address address = new Address(Locale.CHINA);
-        address.setAdminArea("北京市");
-        address.setSubLocality("朝阳区");
+        address.setAdminArea("广东省");
+        address.setLocality("广州市");
+        address.setSubLocality("天河区");
         Geocoder geocoder = LocationManagerProxy.getInstance(App.getInstance()).getGeocoder();
         shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
         LocationManager manager = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9960);
-        fix.setLongitude(116.4700);
+        fix.setLatitude(23.1200);
+        fix.setLongitude(113.3250);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
 
         location.findViewById(R.id.linear_location).performClick();
         assertEquals(LocationActivity.RESULT_CODE, shadowOf(location).getResultCode());
-        assertEquals(39.9960, LoginInfo.LAT, 1e-6);
-        waitFor(() -> "朝阳".equals(UserUtils.getCurrentArea().getName()));
-        assertEquals("__chaoyang_bj", UserUtils.getRegistRarea());
+        assertTrue(location.isFinishing());
+        assertEquals(23.1200, LoginInfo.LAT, 1e-6);
+        shadowOf(feed.getActivity()).receiveResult(toLocation, LocationActivity.RESULT_CODE, new Intent());
+        final TextView title = (TextView) root.findViewById(R.id.tv_title);
+        waitFor(() -> "广州天河".equals(title.getText().toString())
+                && MarketFeedTest.rows(root) == 1 && "电饭煲".equals(MarketFeedTest.title(root, 0)));
+        assertEquals("__tianhe_gz", UserUtils.getRegistRarea());
         assertNull(UserUtils.getCurrentChildren());
+
+        root.findViewById(R.id.rela_left).performClick();
+        ListView children = (ListView) shadowOf(App.getInstance()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.listview1);
+        assertEquals(1, children.getAdapter().getCount());
+        assertEquals("珠江新城", ((CommonItem) children.getAdapter().getItem(0)).getNickName());
     }
 }

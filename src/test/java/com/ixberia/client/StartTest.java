@@ -45,7 +45,7 @@ public class StartTest extends ServerTestBase {
 
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         assertTrue(main.findViewById(R.id.refreshview).isShown());
-        assertFalse(main.findViewById(R.id.iv_user).isShown());
+        assertNull(main.findViewById(R.id.iv_user)); // my page is built when first shown
         main.findViewById(R.id.tab_myinfo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.findViewById(R.id.refreshview).isShown());

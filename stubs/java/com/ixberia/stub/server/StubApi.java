@@ -107,7 +107,8 @@ class StubApi {
                 {"山地自行车", "650", "7", "101_zhongguancun_haidian_bj"}, {"微波炉", "120", "2", "102_zhongguancun_haidian_bj"},
                 {"机械键盘", "200", "1", "103_wudaokou_haidian_bj"}, {"收纳柜", "80", "3", "104_wudaokou_haidian_bj"},
                 {"跑步机", "1200", "7", "105_wangjing_chaoyang_bj"}, {"儿童安全座椅", "400", "6", "106_guomao_chaoyang_bj"},
-                {"单反相机", "3500", "1", "201_lujiazui_pudong_sh"}, {"吉他", "500", "8", "202_zhangjiang_pudong_sh"}};
+                {"单反相机", "3500", "1", "201_lujiazui_pudong_sh"}, {"吉他", "500", "8", "202_zhangjiang_pudong_sh"},
+                {"电饭煲", "90", "2", "301_zhujiangxincheng_tianhe_gz"}};
         int[] colours = {0, 0x4f81bd, 0xc0504d, 0x9bbb59, 0x8064a2, 0x4bacc6, 0xf79646, 0x2c8c5a, 0x7f7f7f};
         Map<String, String> images = new HashMap<>();
         long now = System.currentTimeMillis();

@@ -9,6 +9,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.ixberia.client.chat.LoginInfo;
 import com.ixberia.client.model.CityData;
+import com.ixberia.client.model.DoListener;
 import com.ixberia.client.ormlite.location.OrmArea;
 import com.ixberia.client.ormlite.location.OrmCity;
 
@@ -24,6 +25,7 @@ public class LocationUtil implements AMapLocationListener {
     private Context mContext;
     private LocationManagerProxy mLocationManagerProxy;
     private AMapLocation mAMapLocation;
+    private AMapLocationListener mPlaceListener;
 
     private LocationUtil(Context context) {
         mContext = context;
@@ -56,15 +58,24 @@ public class LocationUtil implements AMapLocationListener {
         return mAMapLocation;
     }
 
+    /**
+     * Hears of a fix whose district had to be fetched before it could become the current place,
+     * once that place is saved.
+     */
+    public void setPlaceListener(AMapLocationListener listener) {
+        mPlaceListener = listener;
+    }
+
     public void stopLocation() {
         mLocationManagerProxy.removeUpdates(this);
     }
 
     /**
      * The city is matched by name; the district goes in as an area of that city with no aid, which
-     * CityData.updateArea matches against the city's stored areas and saves.
+     * CityData.updateArea matches against the city's stored areas and saves. When the city's areas
+     * are fetched first, the place listener hears of the fix once they have landed.
      */
-    private void savePlace(AMapLocation location) {
+    private void savePlace(final AMapLocation location) {
         if (TextUtils.isEmpty(location.getCity())) {
             Logger.e(TAG, "no city for " + location.getLatitude() + "," + location.getLongitude());
             return;
@@ -79,7 +90,22 @@ public class LocationUtil implements AMapLocationListener {
             OrmArea area = new OrmArea();
             area.setCid(city.getCid());
             area.setName(location.getDistrict());
-            CityData.getAreaFromCity(area, city, null);
+            CityData.getAreaFromCity(area, city, new DoListener() {
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onFailed() {
+                }
+
+                @Override
+                public void onEnd(boolean isHasData) {
+                    if (isHasData && mPlaceListener != null) {
+                        mPlaceListener.onLocationChanged(location);
+                    }
+                }
+            });
         }
     }
 

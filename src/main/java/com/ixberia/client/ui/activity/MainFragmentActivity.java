@@ -13,8 +13,8 @@ import com.ixberia.client.ui.fragment.MyInfoFragment;
 import com.ixberia.client.ui.fragment.NearFragment;
 
 /**
- * The main screen: the market, nearby and my page tabs, shown and hidden in place so each keeps
- * its state, and the publish entry.
+ * The main screen: the market, nearby and my page tabs, each built when first shown and then
+ * shown and hidden in place so it keeps its state, and the publish entry.
  */
 public class MainFragmentActivity extends FragmentActivity implements View.OnClickListener {
     private Fragment[] mFragments;
@@ -29,12 +29,6 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
         mFragments = new Fragment[]{new MainFragment(), new NearFragment(), new MyInfoFragment()};
         mTabs = new View[]{findViewById(R.id.tab_market), findViewById(R.id.tab_near), findViewById(R.id.tab_myinfo)};
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment fragment : mFragments) {
-            transaction.add(R.id.main_content, fragment);
-            transaction.hide(fragment);
-        }
-        transaction.commit();
         for (View tab : mTabs) {
             tab.setOnClickListener(this);
         }
@@ -51,7 +45,12 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             transaction.hide(mFragments[mCurrent]);
             mTabs[mCurrent].setSelected(false);
         }
-        transaction.show(mFragments[index]);
+        // A tab is built when it is first shown, so the nearby list starts from a fix.
+        if (mFragments[index].isAdded()) {
+            transaction.show(mFragments[index]);
+        } else {
+            transaction.add(R.id.main_content, mFragments[index]);
+        }
         transaction.commit();
         mTabs[index].setSelected(true);
         mCurrent = index;

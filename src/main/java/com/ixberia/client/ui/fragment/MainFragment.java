@@ -161,6 +161,7 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
 
         });
 
+        LocationUtil.getInstance(mActivity).setPlaceListener(this);
         // Starts the first load, which reaches refresh through onRefresh.
         mRefreshableView.Refresh();
     }
@@ -483,6 +484,8 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         refreshTitleText();
+        mLocationPop.refreshData();
+        mRefreshableView.Refresh();
     }
 
     @Override

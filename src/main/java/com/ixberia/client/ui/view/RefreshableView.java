@@ -20,6 +20,7 @@ public class RefreshableView extends LinearLayout implements PullUpRefreshListVi
     private PullUpRefreshListView mListView;
     private PullToRefreshListener mListener;
     private boolean mRefreshing;
+    private boolean mRefreshAgain;
     private float mDownY;
     private int mTouchSlop;
 
@@ -47,10 +48,11 @@ public class RefreshableView extends LinearLayout implements PullUpRefreshListVi
     }
 
     /**
-     * Starts a refresh unless one is running.
+     * Starts a refresh; asked while one is running, it starts another when that one ends.
      */
     public void Refresh() {
         if (mRefreshing) {
+            mRefreshAgain = true;
             return;
         }
         mRefreshing = true;
@@ -70,6 +72,10 @@ public class RefreshableView extends LinearLayout implements PullUpRefreshListVi
         mListView.finishLoadMore(noMore);
         if (mListener != null) {
             mListener.setLastUpdateTime(this, System.currentTimeMillis());
+        }
+        if (mRefreshAgain) {
+            mRefreshAgain = false;
+            Refresh();
         }
     }
 
