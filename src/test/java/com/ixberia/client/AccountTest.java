@@ -175,6 +175,11 @@ public class AccountTest extends ServerTestBase {
         assertEquals("13900000005", toReset.getStringExtra("phone"));
 
         final ResetPasswdActivity r = Robolectric.buildActivity(ResetPasswdActivity.class, toReset).setup().get();
+        type(r, R.id.edit_pasword1, "sixteen-chars-16");
+        type(r, R.id.edit_pasword2, "sixteen-chars-16");
+        click(r, R.id.tv_reset);
+        assertEquals("密码长度为6到15位", toast()); // the message states the lengths that are taken
+        assertFalse(r.isFinishing());
         type(r, R.id.edit_pasword1, "newpass5");
         type(r, R.id.edit_pasword2, "newpass5");
         click(r, R.id.tv_reset);

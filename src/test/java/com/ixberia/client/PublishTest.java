@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -169,6 +172,12 @@ public class PublishTest extends ServerTestBase {
         GridView communities = grid(a, R.id.hori_location);
         waitFor(() -> communities.getAdapter().getCount() == 2);
         communities.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView chosen = (TextView) communities.getChildAt(1);
+        assertEquals("海淀南路小区", chosen.getText().toString());
+        assertEquals(a.getResources().getColor(R.color.common_topbar_color),
+                ((GradientDrawable) chosen.getBackground().getCurrent()).getColor().getDefaultColor());
+        assertEquals(Color.WHITE, chosen.getCurrentTextColor());
 
         fill(a, "二手台灯", "九成新台灯", "45", "13912345678");
         a.findViewById(R.id.topbar_right_btn).performClick();

@@ -55,7 +55,7 @@ public class AddSendCommunityAdapter extends BaseAdapter {
         TextView tv_name = (TextView) convertView.findViewById(R.id.tv_name);
         tv_name.setText(mOrmCommunities.get(position).getName());
         boolean selected = position == currentStatus;
-        tv_name.setSelected(selected);
+        tv_name.setActivated(selected);
         tv_name.setTextColor(mContext.getResources().getColor(selected ? R.color.common_white : R.color.common_black));
         return convertView;
     }
