@@ -34,15 +34,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlacesTest extends ServerTestBase {
+    private MainFragment mFeed;
+    private View mRoot;
+    private Intent mToLocation;
+
+    /** Shows the market feed, waits for its first page and taps its title, which opens the place screen. */
+    private LocationActivity openLocationFromFeed() throws Exception {
+        mFeed = new MainFragment();
+        mRoot = MarketFeedTest.host(mFeed);
+        waitFor(() -> MarketFeedTest.rows(mRoot) == 10);
+        mRoot.findViewById(R.id.tv_title).performClick();
+        mToLocation = shadowOf(mFeed.getActivity()).getNextStartedActivity();
+        return Robolectric.buildActivity(LocationActivity.class, mToLocation).setup().get();
+    }
 
     @Test
     public void choosingCityThenAreaSavesThePlace() throws Exception {
-        MainFragment feed = new MainFragment();
-        final View root = MarketFeedTest.host(feed);
-        waitFor(() -> MarketFeedTest.rows(root) == 10);
-        root.findViewById(R.id.tv_title).performClick();
-        Intent toLocation = shadowOf(feed.getActivity()).getNextStartedActivity();
-        final LocationActivity location = Robolectric.buildActivity(LocationActivity.class, toLocation).setup().get();
+        final LocationActivity location = openLocationFromFeed();
         final ListView areas = (ListView) location.findViewById(R.id.listview);
         waitFor(() -> areas.getAdapter().getCount() == 2);
         assertEquals("北京", ((TextView) location.findViewById(R.id.topbar_title_tv)).getText().toString());
@@ -68,20 +76,15 @@ public class PlacesTest extends ServerTestBase {
         assertEquals(LocationActivity.RESULT_CODE, shadowOf(location).getResultCode());
         assertEquals("__pudong_sh", UserUtils.getRegistRarea());
 
-        shadowOf(feed.getActivity()).receiveResult(toLocation, LocationActivity.RESULT_CODE, new Intent());
-        waitFor(() -> MarketFeedTest.rows(root) == 2);
-        assertEquals("上海浦东", ((TextView) root.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("单反相机", MarketFeedTest.title(root, 0));
+        shadowOf(mFeed.getActivity()).receiveResult(mToLocation, LocationActivity.RESULT_CODE, new Intent());
+        waitFor(() -> MarketFeedTest.rows(mRoot) == 2);
+        assertEquals("上海浦东", ((TextView) mRoot.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("单反相机", MarketFeedTest.title(mRoot, 0));
     }
 
     @Test
     public void locateMeMakesTheFixThePlace() throws Exception {
-        MainFragment feed = new MainFragment();
-        final View root = MarketFeedTest.host(feed);
-        waitFor(() -> MarketFeedTest.rows(root) == 10);
-        root.findViewById(R.id.tv_title).performClick();
-        Intent toLocation = shadowOf(feed.getActivity()).getNextStartedActivity();
-        final LocationActivity location = Robolectric.buildActivity(LocationActivity.class, toLocation).setup().get();
+        final LocationActivity location = openLocationFromFeed();
         location.findViewById(R.id.linear_location).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(App.getInstance().getString(R.string.location_fail), ShadowToast.getTextOfLatestToast());
@@ -105,14 +108,14 @@ public class PlacesTest extends ServerTestBase {
         assertEquals(LocationActivity.RESULT_CODE, shadowOf(location).getResultCode());
         assertTrue(location.isFinishing());
         assertEquals(23.1200, LoginInfo.LAT, 1e-6);
-        shadowOf(feed.getActivity()).receiveResult(toLocation, LocationActivity.RESULT_CODE, new Intent());
-        final TextView title = (TextView) root.findViewById(R.id.tv_title);
+        shadowOf(mFeed.getActivity()).receiveResult(mToLocation, LocationActivity.RESULT_CODE, new Intent());
+        final TextView title = (TextView) mRoot.findViewById(R.id.tv_title);
         waitFor(() -> "广州天河".equals(title.getText().toString())
-                && MarketFeedTest.rows(root) == 1 && "电饭煲".equals(MarketFeedTest.title(root, 0)));
+                && MarketFeedTest.rows(mRoot) == 1 && "电饭煲".equals(MarketFeedTest.title(mRoot, 0)));
         assertEquals("__tianhe_gz", UserUtils.getRegistRarea());
         assertNull(UserUtils.getCurrentChildren());
 
-        root.findViewById(R.id.rela_left).performClick();
+        mRoot.findViewById(R.id.rela_left).performClick();
         ListView children = (ListView) shadowOf(App.getInstance()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.listview1);
         assertEquals(1, children.getAdapter().getCount());
