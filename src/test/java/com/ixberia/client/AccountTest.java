@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -26,6 +27,7 @@ import com.ixberia.client.ui.activity.LoginInfoActivity;
 import com.ixberia.client.ui.activity.PhoneVerificaionActivity;
 import com.ixberia.client.ui.activity.RegisterActivity;
 import com.ixberia.client.ui.activity.ResetPasswdActivity;
+import com.ixberia.client.utils.MRadarRestClient;
 import com.umeng.fb.FeedbackAgent;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +103,17 @@ public class AccountTest extends ServerTestBase {
         assertEquals("登录失败:11", toast());
         assertFalse(a.isFinishing());
         assertTrue(LoginInfo.UID.isEmpty());
+
+        // No server to answer: the failure is told, and the screen stays.
+        System.setProperty(MRadarRestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            ShadowToast.reset();
+            click(a, R.id.tv_login);
+            waitFor(() -> string(R.string.dofail).equals(toast()));
+            assertFalse(a.isFinishing());
+        } finally {
+            System.setProperty(MRadarRestClient.SERVER_PROPERTY, server.url());
+        }
     }
 
     @Test
@@ -120,6 +134,7 @@ public class AccountTest extends ServerTestBase {
         type(a, R.id.edit_phone, "13900000003");
         click(a, R.id.tv_verification);
         type(a, R.id.edit_ver, AVOSCloud.peekSmsCode("13900000003"));
+        type(a, R.id.edit_phone, "13900000099"); // edited after the code: the verified number stays
         type(a, R.id.edit_password, "secret3");
         click(a, R.id.tv_register);
         waitFor(() -> a.isFinishing());
@@ -136,8 +151,9 @@ public class AccountTest extends ServerTestBase {
         }
         click(info, R.id.iv_user);
         shadowOf(App.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pics).performClick();
-        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png)));
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData()); // the user's photos
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         type(info, R.id.edit_name, "新名字");
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         click(info, R.id.topbar_right_btn);
@@ -147,8 +163,9 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void registerRefusesWrongSmsCode() throws Exception {
-        final RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+    public void registerRefusesWrongSmsCodeThenTakesTheCodeAfterRecreate() throws Exception {
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        final RegisterActivity a = screen.get();
         type(a, R.id.edit_phone, "13900000004");
         click(a, R.id.tv_verification);
         String code = AVOSCloud.peekSmsCode("13900000004");
@@ -157,6 +174,14 @@ public class AccountTest extends ServerTestBase {
         click(a, R.id.tv_register);
         assertTrue(toast().startsWith(string(R.string.dofail)));
         assertFalse(a.isFinishing());
+
+        // The screen is recreated (say, turned) after the code was asked for: the number in the field is checked.
+        final RegisterActivity b = screen.recreate().get();
+        assertEquals("13900000004", ((EditText) b.findViewById(R.id.edit_phone)).getText().toString());
+        type(b, R.id.edit_ver, code);
+        click(b, R.id.tv_register);
+        waitFor(() -> b.isFinishing());
+        assertEquals("13900000004", LoginInfo.NAME);
     }
 
     @Test
@@ -165,9 +190,10 @@ public class AccountTest extends ServerTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_change_password);
         Intent toVerify = shadowOf(login).getNextStartedActivity();
-        final PhoneVerificaionActivity v = Robolectric.buildActivity(PhoneVerificaionActivity.class, toVerify).setup().get();
-        type(v, R.id.edit_phone, "13900000005");
-        click(v, R.id.tv_verification);
+        ActivityController<PhoneVerificaionActivity> screen = Robolectric.buildActivity(PhoneVerificaionActivity.class, toVerify).setup();
+        type(screen.get(), R.id.edit_phone, "13900000005");
+        click(screen.get(), R.id.tv_verification);
+        final PhoneVerificaionActivity v = screen.recreate().get(); // turned after asking for the code
         type(v, R.id.edit_ver, AVOSCloud.peekSmsCode("13900000005"));
         click(v, R.id.tv_next);
         waitFor(() -> v.isFinishing());

@@ -53,6 +53,7 @@ public class ChatTest extends ServerTestBase {
     @Test
     public void chatWithSellerSendsReceivesAndResends() throws Exception {
         logIn("13900000001");
+        closeIm(); // offline when the chat opens: the conversation can't be had yet
         ConversationActivity chat = open(ConversationActivity.class, () ->
                 ConversationActivity.toActivity(mHost, "1001", "王师傅", ""));
         assertEquals("与王师傅的对话", ((TextView) chat.findViewById(R.id.tv_user)).getText().toString());
@@ -64,23 +65,25 @@ public class ChatTest extends ServerTestBase {
         waitFor(() -> chat.getString(R.string.dofail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, list.getAdapter().getCount());
 
+        // Without the conversation the first message fails. An incoming message reloads the list
+        // and the failure mark stays, so a tap on it sends the message.
         edit.setText("还在卖吗");
         chat.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> "-2".equals(msg(list, 0).getMsgId()));
+        IM.getInstance().open();
+        waitFor(() -> IM.getInstance().isConnect());
+        sellerSays("在的");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("-2", msg(list, 0).getMsgId());
+        assertEquals("在的", msg(list, 1).getContent());
+        assertFalse(msg(list, 1).isSendByMe());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.iv_failed).performClick();
         waitFor(() -> mSellerGot.size() == 1 && "168".equals(msg(list, 0).getMsgId()));
         assertEquals("还在卖吗", ((AVIMTextMessage) mSellerGot.get(0)).getText());
         assertEquals(LoginInfo.UID, mSellerGot.get(0).getFrom());
 
-        sellerSays("在的");
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("在的", msg(list, 1).getContent());
-        assertFalse(msg(list, 1).isSendByMe());
-
         // Offline, a message fails; once online again a tap on its failure mark sends it.
-        IM.getInstance().close(new AVIMClientCallback() {
-            @Override
-            public void done(AVIMClient client, AVException e) {
-            }
-        });
+        closeIm();
         edit.setText("便宜点?");
         chat.findViewById(R.id.tv_send).performClick();
         waitFor(() -> "-2".equals(msg(list, 2).getMsgId()));
@@ -138,6 +141,14 @@ public class ChatTest extends ServerTestBase {
         controller.pause().resume();
         assertEquals(0, ((MsgInfo) list.getAdapter().getItem(0)).getUnReadCount());
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.tv_new_num).getVisibility());
+    }
+
+    private static void closeIm() {
+        IM.getInstance().close(new AVIMClientCallback() {
+            @Override
+            public void done(AVIMClient client, AVException e) {
+            }
+        });
     }
 
     private static OrmMsg msg(ListView list, int position) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ixberia.client.base.App;
 import com.ixberia.client.chat.LoginInfo;
+import com.ixberia.client.ormlite.market.OrmMarketMain;
 import com.ixberia.client.player.PlayerEngine;
 import com.ixberia.client.player.PlayerService;
 import com.ixberia.client.ui.activity.CommentActivity;
@@ -273,5 +274,11 @@ public class ListingTest extends ServerTestBase {
         frame();
         frame();
         assertTrue(share.isFinishing());
+
+        // A post that came without its product profile (so without photos) opens the panel too.
+        OrmMarketMain bare = new OrmMarketMain();
+        bare.setPost_id("1");
+        ShareActivity.toActivity(listing, bare);
+        Robolectric.buildActivity(ShareActivity.class, shadowOf(listing).getNextStartedActivity()).setup();
     }
 }

@@ -69,6 +69,8 @@ public class MarketFeedTest extends ServerTestBase {
         assertEquals("九成新笔记本电脑", title(root, 0));
 
         scrollToEnd(root);
+        scrollToEnd(root); // stopping again before the reply: the one load goes on, its footer shows
+        assertEquals(1, list(root).getFooterViewsCount());
         waitFor(() -> rows(root) == 12);
         assertEquals("收纳柜", title(root, 11));
         scrollToEnd(root);

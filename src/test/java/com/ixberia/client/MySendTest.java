@@ -24,16 +24,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 18 of the plan (my posts) and editing a listing from it.
  */
 public class MySendTest extends ServerTestBase {
 
-    static MySendActivity openMySend() {
+    static ActivityController<MySendActivity> openMySend() {
         Activity host = host();
         MySendActivity.toActivity(host);
-        return Robolectric.buildActivity(MySendActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MySendActivity.class, shadowOf(host).getNextStartedActivity()).setup();
     }
 
     static ListView list(MySendActivity a) {
@@ -51,7 +52,7 @@ public class MySendTest extends ServerTestBase {
     @Test
     public void listsMyPostsLoadsMoreAndStopsAtLastPage() throws Exception {
         logIn();
-        MySendActivity a = openMySend();
+        MySendActivity a = openMySend().get();
         View empty = a.findViewById(R.id.empty_view);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         for (int i = 1; i <= 12; i++) createPost("我的物品" + i);
@@ -75,7 +76,8 @@ public class MySendTest extends ServerTestBase {
         logIn();
         createPost("旧书");
         createPost("旧椅子");
-        MySendActivity a = openMySend();
+        ActivityController<MySendActivity> screen = openMySend();
+        MySendActivity a = screen.get();
         waitFor(() -> rows(a) == 2);
 
         click(a, 0, R.id.frame_del);
@@ -84,19 +86,22 @@ public class MySendTest extends ServerTestBase {
 
         ShadowToast.reset(); // the delete toasted success too
         click(a, 0, R.id.frame_refresh);
+        screen.pause().stop().destroy(); // left before the reply: it still lands
         waitFor(() -> "操作成功".equals(toast()));
-        click(a, 0, R.id.frame_refresh);
+        MySendActivity b = openMySend().get();
+        waitFor(() -> rows(b) == 1);
+        click(b, 0, R.id.frame_refresh);
         assertEquals("刷新太频繁，请稍后再试", toast());
 
-        click(a, 0, R.id.frame_share);
-        assertEquals(ShareActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        click(b, 0, R.id.frame_share);
+        assertEquals(ShareActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void editOpensFilledFormAndSavesWithPut() throws Exception {
         logIn();
         createPost("旧台灯");
-        MySendActivity a = openMySend();
+        MySendActivity a = openMySend().get();
         waitFor(() -> rows(a) == 1);
         click(a, 0, R.id.frame_edit);
         Intent edit = shadowOf(a).getNextStartedActivity();

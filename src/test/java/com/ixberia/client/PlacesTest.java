@@ -24,6 +24,7 @@ import com.ixberia.client.ui.activity.CityInfoActivity;
 import com.ixberia.client.ui.activity.LocationActivity;
 import com.ixberia.client.ui.fragment.MainFragment;
 import com.ixberia.client.ui.view.ContactItemInterface;
+import com.ixberia.client.utils.MRadarRestClient;
 import com.ixberia.client.utils.UserUtils;
 
 import java.util.Collections;
@@ -31,6 +32,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlacesTest extends ServerTestBase {
@@ -48,12 +50,38 @@ public class PlacesTest extends ServerTestBase {
         return Robolectric.buildActivity(LocationActivity.class, mToLocation).setup().get();
     }
 
+    /** Taps the place screen's title and picks the city from the list that it opens. */
+    private static void pickCity(LocationActivity location, String name) {
+        location.findViewById(R.id.topbar_title_tv).performClick();
+        Intent toCities = shadowOf(location).getNextStartedActivity();
+        ListView cityList = (ListView) Robolectric.buildActivity(CityInfoActivity.class, toCities).setup().get()
+                .findViewById(R.id.listview);
+        int i = 0;
+        while (!name.equals(((ContactItemInterface) cityList.getAdapter().getItem(i)).getDisplayInfo())) i++;
+        cityList.performItemClick(null, i, i);
+        shadowOf(location).receiveResult(toCities, CityInfoActivity.RESULT_CODE, new Intent());
+    }
+
     @Test
     public void choosingCityThenAreaSavesThePlace() throws Exception {
         final LocationActivity location = openLocationFromFeed();
         final ListView areas = (ListView) location.findViewById(R.id.listview);
         waitFor(() -> areas.getAdapter().getCount() == 2);
         assertEquals("北京", ((TextView) location.findViewById(R.id.topbar_title_tv)).getText().toString());
+
+        // A city that the server has no areas for: the wait ends on an empty list, with no asking again.
+        pickCity(location, "杭州");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, areas.getAdapter().getCount());
+        // No server: the failure is told and the wait ends.
+        System.setProperty(MRadarRestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            pickCity(location, "深圳");
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+                    && App.getInstance().getString(R.string.dofail).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty(MRadarRestClient.SERVER_PROPERTY, server.url());
+        }
 
         location.findViewById(R.id.topbar_title_tv).performClick();
         Intent toCities = shadowOf(location).getNextStartedActivity();

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -237,6 +238,30 @@ public class PublishTest extends ServerTestBase {
     static final String MediaFormat_AMR_NB = "audio/3gpp";
 
     // ---- error paths ----
+
+    @Test
+    public void photoWallStopsAtSixAndKeepsChoicesWhenRowsRebind() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Gallery.sPaths.clear();
+        for (int i = 0; i < 7; i++) Gallery.sPaths.add(photo("w" + i + ".png"));
+        // Six chosen already: a seventh is refused.
+        PhotoWallActivity wall = Robolectric.buildActivity(PhotoWallActivity.class, new Intent()
+                .putStringArrayListExtra("paths", new ArrayList<>(Gallery.sPaths.subList(0, 6)))).setup().get();
+        GridView grid = (GridView) wall.findViewById(R.id.photo_wall_grid);
+        View seventh = grid.getAdapter().getView(7, null, grid);
+        seventh.performClick();
+        assertEquals(App.getInstance().getString(R.string.photo_sel_max), toast());
+        assertFalse(((CheckBox) seventh.findViewById(R.id.photo_wall_item_cb)).isChecked());
+
+        // Five chosen and a sixth ticked: a chosen row bound to a recycled unticked view shows ticked.
+        wall = Robolectric.buildActivity(PhotoWallActivity.class, new Intent()
+                .putStringArrayListExtra("paths", new ArrayList<>(Gallery.sPaths.subList(0, 5)))).setup().get();
+        GridView grid2 = (GridView) wall.findViewById(R.id.photo_wall_grid);
+        grid2.getAdapter().getView(6, null, grid2).performClick();
+        View first = grid2.getAdapter().getView(1, grid2.getAdapter().getView(7, null, grid2), grid2);
+        assertTrue(((CheckBox) first.findViewById(R.id.photo_wall_item_cb)).isChecked());
+        Gallery.sPaths.clear();
+    }
 
     @Test
     public void sendWithMissingTitleToastsHintAndSendsNothing() throws Exception {

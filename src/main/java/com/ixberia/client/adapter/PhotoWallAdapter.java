@@ -113,11 +113,12 @@ public class PhotoWallAdapter extends BaseAdapter {
 					boolean isChecked) {
 				Logger.e("onCheckedChanged", sel_size + "isChecked:"
 						+ isChecked + "//position:" + position);
-				// When onMax reports the limit, the box is unchecked again. That re-entrant call
-				// takes the unchecked branch and stores false.
+				// When onMax reports the limit, the box is unchecked again; the box doesn't call this
+				// listener from within it, so nothing is stored. A position already selected (as when
+				// getView binds it) is not a new choice, so the limit does not apply to it.
 				if (isChecked) {
-					if (mSizeChangeLisener.onMax(getCurrentSize())
-							&& sel_size != 6) {
+					if (!selectionMap.get(position)
+							&& mSizeChangeLisener.onMax(getCurrentSize())) {
 						Utils.toast(R.string.photo_sel_max);
 						buttonView.setChecked(false);
 					} else {

@@ -110,7 +110,7 @@ public class App extends Application {
 
 	/**
 	 * mPlayStatus records whether playback was paused by a transient loss, so AUDIOFOCUS_GAIN
-	 * resumes only in that case. AUDIOFOCUS_LOSS pauses without touching the flag.
+	 * resumes only in that case, once. AUDIOFOCUS_LOSS pauses without touching the flag.
 	 */
 	private void bindFocus() {
 		mManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -138,6 +138,7 @@ public class App extends Application {
 					Logger.e("focusChanged play",
 							"" + (mPlayStatus));
 					if (mPlayStatus) {
+						mPlayStatus = false;
 						try {
 							getInstance().getIPlayerService().play();
 						} catch (Exception e) {

@@ -103,7 +103,7 @@ public class CityData {
             try {
                 long areacount = LocationeHelper.getHelper().getOrmAreaDao().queryBuilder().where().eq("cid", ormArea.getCid()).countOf();
                 if (areacount > 0) {
-                    ormArea = LocationeHelper.getHelper().getOrmAreaDao().queryBuilder().where().like("name", areastr).queryForFirst();
+                    ormArea = LocationeHelper.getHelper().getOrmAreaDao().queryBuilder().where().eq("cid", ormArea.getCid()).and().like("name", areastr).queryForFirst();
                     if (ormArea != null) {
                         UserUtils.saveAreaInfo(ormArea.toString());
                     }

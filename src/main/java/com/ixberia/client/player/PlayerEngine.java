@@ -93,7 +93,8 @@ public class PlayerEngine {
 
 		/**
 		 * mPlayAfterPrepare is set even while preparing, so a later play() still starts once the
-		 * seek completes. States other than IDLE and PAUSED are left unchanged.
+		 * seek completes. A completed track starts again. Other states are left unchanged, as is
+		 * an online track whose download has started.
 		 */
 		public void doPlay() {
 			mPlayAfterPrepare = true;
@@ -109,21 +110,22 @@ public class PlayerEngine {
 						}
 						prepareAsync();
 						mState = STATE_PREPARING;
-					} else if (mState == STATE_PAUSED) {
+					} else if (mState == STATE_PAUSED || mState == STATE_COMPLETED) {
 						start();
 						mState = STATE_STARTED;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handleError(ERROR_DATASOURCE, mTrack, "TYPE_NATIVE " + e.toString());
 				}
 				break;
 			case TYPE_ONLINE_ONLY:
 			case TYPE_ONLINE_CACHE:
-				if (mState == STATE_IDLE) {
+				if (mState == STATE_IDLE && mTask == null) {
 					// For online tracks the download thread sets the data source and prepares.
 					mTask = new OnLinePlayTask(this, mTrack, mType);
 					mTask.start();
-				} else if (mState == STATE_PAUSED) {
+				} else if (mState == STATE_PAUSED || mState == STATE_COMPLETED) {
 					start();
 					mState = STATE_STARTED;
 				}

@@ -97,7 +97,7 @@ public class Playlist {
 		} catch (Exception e) {
 			return -1;
 		}
-		return -1;
+		return mPlaylist.size() - 1;
 	}
 
 	public int size() {
@@ -135,8 +135,10 @@ public class Playlist {
 
 	public void remove(MusicTrack track) {
 		if (mPlaylist != null) {
+			int position = mPlaylist.indexOf(track);
 			mPlaylist.remove(track);
-			if (selected >= mPlaylist.size()) {
+			// As in remove(int), a track removed before the selected one shifts the selection.
+			if (selected >= mPlaylist.size() || (position >= 0 && position < selected)) {
 				selected--;
 			}
 		}

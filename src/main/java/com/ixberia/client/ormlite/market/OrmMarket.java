@@ -144,11 +144,14 @@ public class OrmMarket implements Parcelable {
     }
 
     /**
-     * Parses the list_imgs JSON string. When the string is not a JSON array, the exception is
-     * logged and an empty list is returned.
+     * Parses the list_imgs JSON string. When the string is null (a post without a product
+     * profile) or not a JSON array, an empty list is returned.
      */
     public static List<String> getImageUrl(String list_imgs) {
         List<String> imgs = new ArrayList<String>();
+        if (list_imgs == null) {
+            return imgs;
+        }
         try {
             JSONArray mImgsArray = new JSONArray(list_imgs);
             for (int i = 0; i < mImgsArray.length(); i++) {

@@ -92,10 +92,13 @@ public class SalesHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void close() {
         // Closes before the last one only decrement the count. The last close drops the pooled
-        // entry and closes the database, so a later getHelper opens a fresh one.
-        if (usageCounter.decrementAndGet() == 0) {
-            mHelpers.remove(mUid);
-            super.close();
+        // entry and closes the database, so a later getHelper opens a fresh one. It holds the same
+        // lock as getHelper, which can't hand out a helper that is being closed.
+        synchronized (SalesHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                mHelpers.remove(mUid);
+                super.close();
+            }
         }
     }
 

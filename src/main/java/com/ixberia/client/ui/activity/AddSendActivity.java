@@ -227,7 +227,9 @@ public class AddSendActivity extends BaseActivity implements View.OnClickListene
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (pInt_duration > 0 && !TextUtils.isEmpty(mOrmMarket.getRecordUrl())) {
+		// Only while the original recording is still attached (not deleted or replaced).
+		if (pInt_duration > 0 && !TextUtils.isEmpty(mOrmMarket.getRecordUrl())
+				&& mOrmMarket.getRecordUrl().equals(audioRecord_key)) {
 			btn_record.setBackgroundResource(R.drawable.addsend_record_end);
 			btn_record.setText(Utils.secondsToString(getDuration()));
 			iv_del_record.setVisibility(View.VISIBLE);
@@ -734,6 +736,11 @@ public class AddSendActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A recording still running is cancelled, and the player drops this screen.
+		if (mDoresoRecord != null) {
+			mDoresoRecord.reqCancel();
+		}
+		PlayerManager.getInstance().setPlayEngineListener(null);
 	}
 	
 	@Override

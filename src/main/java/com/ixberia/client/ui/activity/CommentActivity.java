@@ -117,7 +117,8 @@ public class CommentActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // With the field null, dismiss() does nothing when a request ends after the screen is
-        // gone.
+        // gone. A dialog still showing is closed first.
+        dismiss();
         mProgressDialog = null;
     }
 

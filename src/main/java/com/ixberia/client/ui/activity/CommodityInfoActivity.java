@@ -663,8 +663,10 @@ public class CommodityInfoActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         // Nulling the dialog makes dismiss() a no-op for callbacks that arrive after the screen is
-        // gone.
+        // gone. A dialog still showing is closed first, and the player drops this screen.
+        dismiss();
         mProgressDialog = null;
+        PlayerManager.getInstance().setPlayEngineListener(null);
         mSalesHelperAware.release();
         try {
             // Any recording still playing from this screen is stopped here. Player errors are

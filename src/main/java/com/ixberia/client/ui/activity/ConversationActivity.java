@@ -361,8 +361,8 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             case R.id.iv_more:
                 Logger.e(TAG, "enabled:" + iv_more.isEnabled());
 
-                // currentState flips only in onPostExecute. Until the slide finishes, another tap
-                // starts an animation in the same direction.
+                // currentState is set only in onPostExecute, to the direction of the slide. Until
+                // it finishes, another tap starts an animation in the same direction.
                 new MoreAnimation(!currentState)
                         .execute();
                 break;
@@ -447,7 +447,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             // True means the panel is now open, so the button shows the close icon.
-            currentState = !currentState;
+            currentState = isShow;
             if (currentState)
                 iv_more.setBackgroundResource(R.drawable.conversation_del);
             else

@@ -118,6 +118,13 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                mProgressDialog.dismiss();
+                Utils.toast(R.string.dofail);
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                mProgressDialog.dismiss();
+                Utils.toast(R.string.dofail);
             }
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -129,7 +136,10 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                 super.onSuccess(statusCode, headers, response);
                 mProgressDialog.dismiss();
                 CityData.saveArea(response, mCid, UserUtils.getCurrentCity());
-                refreshArea();
+                // An empty reply stores nothing, and refreshArea would ask again without end.
+                if (response.length() > 0) {
+                    refreshArea();
+                }
             }
             @Override
             public void onFinish() {

@@ -121,6 +121,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     Logger.e(TAG, "on fail:" + responseString);
+                    Utils.toast(R.string.dofail);
                 }
 
                 @Override

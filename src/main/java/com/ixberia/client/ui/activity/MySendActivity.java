@@ -127,7 +127,8 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
     protected void onDestroy() {
         super.onDestroy();
         // Nulling the dialog makes dismiss() do nothing for callbacks that arrive after the screen
-        // is destroyed.
+        // is destroyed. A dialog still showing is closed first.
+        dismiss();
         mProgressDialog = null;
     }
 
@@ -294,14 +295,14 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Logger.e(TAG, "on fail:" + responseString);
-                    mProgressDialog.dismiss();
+                    dismiss();
                     Utils.toast(R.string.dofail);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     Logger.e(TAG, "on success:" + responseString);
-                    mProgressDialog.dismiss();
+                    dismiss();
                     Utils.toast(R.string.dosuccess);
                     // The stamp is saved only on success, so a failed attempt does not count
                     // against the gate.

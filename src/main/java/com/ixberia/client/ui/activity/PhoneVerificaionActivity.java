@@ -64,9 +64,13 @@ public class PhoneVerificaionActivity extends BaseActivity implements View.OnCli
      * 下一步
      */
     private void next() {
-        // phone is set only in onClick when a code is requested. The number sent is the one the
-        // code went to, even if the field was edited afterwards.
+        // phone is set in onClick when a code is requested. The number sent is the one the
+        // code went to, even if the field was edited afterwards. With no code asked for on this
+        // screen (say it was recreated), the field's number is sent.
         String ver = mEditText_verification.getText().toString();
+        if (TextUtils.isEmpty(phone)) {
+            phone = mEditText_phone.getText().toString();
+        }
 
         if (TextUtils.isEmpty(ver)) {
             Utils.toast(R.string.regist_hint_verification);
@@ -130,7 +134,7 @@ public class PhoneVerificaionActivity extends BaseActivity implements View.OnCli
                 if (!TextUtils.isEmpty(phone)) {
                     // The code request goes straight to the SMS service, not the app server. Its
                     // result is only shown as a toast.
-                    AVOSCloud.requestSMSCodeInBackgroud(phone, getString(R.string.app_name), "短信验证注册", 10, new RequestMobileCodeCallback() {
+                    AVOSCloud.requestSMSCodeInBackgroud(phone, getString(R.string.app_name), "修改密码", 10, new RequestMobileCodeCallback() {
                         @Override
                         public void done(AVException e) {
                             if (e != null) {

@@ -76,10 +76,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.tv_verification:
                 // The number saved here is the one verifySMSCodeInBackground checks the code
-                // against. register_local reads the phone field again instead of using this value.
+                // against, and the one register_local creates the account for.
                 phone = mEditText_phone.getText().toString();
                 if (!TextUtils.isEmpty(phone)) {
-                    AVOSCloud.requestSMSCodeInBackgroud(phone, getString(R.string.app_name), "修改密码", 10, new RequestMobileCodeCallback() {
+                    AVOSCloud.requestSMSCodeInBackgroud(phone, getString(R.string.app_name), "短信验证注册", 10, new RequestMobileCodeCallback() {
                         @Override
                         public void done(AVException e) {
                             if (e == null) {
@@ -95,6 +95,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.tv_register:
                 String ver = mEditText_verification.getText().toString();
+                // With no code asked for on this screen (say it was recreated), the field's number is checked.
+                if (TextUtils.isEmpty(phone)) {
+                    phone = mEditText_phone.getText().toString();
+                }
                 if (!TextUtils.isEmpty(ver)) {
                     // The account is created only after the SMS service accepts the code. On
                     // rejection its error message is appended to the toast.
@@ -121,8 +125,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void register_local() {
         mProgressDialog.setMessage(getResources().getString(R.string.register_registing));
         mProgressDialog.show();
-        // These are final so the response handler can pass the same values on to login.
-        final String phone = mEditText_phone.getText().toString();
+        // These are final so the response handler can pass the same values on to login. The phone
+        // is the verified number, not the field, which may have been edited since.
+        final String phone = this.phone;
         final String password = mEditText_password.getText().toString();
 
 

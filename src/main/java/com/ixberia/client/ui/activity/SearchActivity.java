@@ -3,6 +3,7 @@ package com.ixberia.client.ui.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -101,8 +102,9 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
 		} else {
 			empty_view.setVisibility(View.GONE);
 			mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.common_load_more), true);
-			// The path is the current city's getJiancheng value followed by the raw typed text.
-			String url = "https://api.service.example/locations/search/" + UserUtils.getCurrentCity().getJiancheng() + "/" + content;
+			// The path is the current city's getJiancheng value followed by the typed text, encoded
+			// as one path segment.
+			String url = "https://api.service.example/locations/search/" + UserUtils.getCurrentCity().getJiancheng() + "/" + Uri.encode(content);
 			MRadarRestClient.get(url, null, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -156,7 +158,7 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
 				@Override
 				public void onFinish() {
 					super.onFinish();
-					// onEnd runs after success or failure. A new dialog is created by every search
+					// onFinish runs after success or failure. A new dialog is created by every search
 					// call.
 					mProgressDialog.dismiss();
 				}

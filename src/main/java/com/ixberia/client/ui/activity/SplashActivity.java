@@ -103,6 +103,13 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The forward waiting in the handler is dropped; onResume posts it again.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onClick(View v) {
 
         Platform plat = null;

@@ -72,6 +72,14 @@ public class MyInfoFragment extends FragmentBase implements
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// onCreateView registers it again with the new view.
+		IM.getInstance().removeIMListener(getClass().getSimpleName());
+	}
+
+	@Override
 	protected void initView()
 	{
 		super.initView();

@@ -66,7 +66,9 @@ public class MyTextView extends View {
 			if (i < maxLines) {
 				String txt = texts[i];
 				if (i == maxLines - 1){
-					if (texts.length > maxLines) {
+					// autoSplit can leave trailing slots null, so more text follows only if the
+					// next slot holds some.
+					if (texts.length > maxLines && texts[maxLines] != null) {
 						// On the last allowed line, when more text follows, the final character is
 						// swapped for an ellipsis.
 						txt = txt.substring(0, txt.length() - 1);

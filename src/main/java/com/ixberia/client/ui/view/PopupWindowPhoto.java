@@ -94,7 +94,7 @@ public class PopupWindowPhoto implements OnClickListener, OnDismissListener {
 	private void toPic () {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				"image/*");
 		// Catches the case where no app can handle the pick intent.
 		try {

@@ -152,7 +152,7 @@ public class PullUpRefreshExpanableListView extends ActionSlideExpandableListVie
                 if (mOnLoadMoreListener != null && getAdapter().getCount() > 0 && !mLoading) {
                     mOnLoadMoreListener.onLoadMore(this);
                     mLoading = true;
-                } else {
+                } else if (!mLoading) {
                     finishLoadMore();
                 }
             }

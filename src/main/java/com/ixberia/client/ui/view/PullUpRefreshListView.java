@@ -150,7 +150,7 @@ public class PullUpRefreshListView extends ListView implements AbsListView.OnScr
                 if (mOnLoadMoreListener != null && getAdapter().getCount() > 0 && !mLoading) {
                     mOnLoadMoreListener.onLoadMore(this);
                     mLoading = true;
-                } else {
+                } else if (!mLoading) {
                     finishLoadMore();
                 }
             }

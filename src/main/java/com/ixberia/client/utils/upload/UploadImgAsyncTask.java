@@ -81,6 +81,9 @@ public class UploadImgAsyncTask extends AsyncTask<List<String>,Long,String> {
                     files.add(file0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An image that can't be prepared fails the whole upload rather than being
+                    // left out.
+                    throw e;
                 }
             }
             RequestParams requestParams=new RequestParams();
