@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixberia.client.R;
+import com.ixberia.client.chat.IM;
 import com.ixberia.client.chat.LoginInfo;
 import com.ixberia.client.ormlite.market.OrmMsg;
 import com.ixberia.client.ormlite.market.SalesHelperAware;
@@ -99,7 +100,7 @@ public class ConversationAdapter extends BaseAdapter {
         mHolder.tv_time.setText(Utils.Unix2LocalStamp_Ago(mContext, mOrmMsgs.get(position).getPostTime()));
         // Type -2 rows show the image frame and hide the text. Both branches set both visibilities
         // so a recycled row never keeps the previous row's state.
-        if (mOrmMsgs.get(position).getType() == -2) {
+        if (mOrmMsgs.get(position).getType() == IM.AVIM_IMAGE) {
             mHolder.frame_img.setVisibility(View.VISIBLE);
             mHolder.tv_content.setVisibility(View.GONE);
             ImgUtils.display(mHolder.iv_img, mOrmMsgs.get(position).getImgurl());

@@ -123,7 +123,7 @@ public class MarketAdapter extends BaseAdapter {
         });
 
         // Type 1 is MARKET_MAIN; for it the toggle button and the expandable panel are hidden.
-        if (type == 1) {
+        if (type == MARKET_MAIN) {
             mHolder.iv_more.setVisibility(View.GONE);
             mHolder.linear_expandable.setVisibility(View.GONE);
         }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixberia.client.R;
+import com.ixberia.client.chat.IM;
 import com.ixberia.client.model.MsgInfo;
 import com.ixberia.client.utils.ImgUtils;
 
@@ -66,7 +67,7 @@ public class MessageAdapter extends BaseAdapter {
         }
         // Type -2 messages show a fixed label instead of their content, matching the image rows in
         // ConversationAdapter.
-        if (msgInfo.getOrmMsg().getType() == -2) {
+        if (msgInfo.getOrmMsg().getType() == IM.AVIM_IMAGE) {
             mHolder.tv_content.setText("[图片]");
         } else {
             mHolder.tv_content.setText(msgInfo.getOrmMsg().getContent());

@@ -74,7 +74,7 @@ public class PlayerService extends Service {
                             App.getInstance().getOnAudioFocusChangeListener(),
                             AudioManager.STREAM_MUSIC,
                             AudioManager.AUDIOFOCUS_GAIN);
-            if (ret == 1) {
+            if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 //播放
                 updatePlaylist();
                 return true;

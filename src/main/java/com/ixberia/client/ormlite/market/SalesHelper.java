@@ -10,6 +10,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.ixberia.client.chat.IM;
 import com.ixberia.client.utils.Logger;
 
 import java.sql.SQLException;
@@ -235,7 +236,7 @@ public class SalesHelper extends OrmLiteSqliteOpenHelper {
         OrmMsg msg = new OrmMsg();
         msg.setMsgId(message.getMessageId());
         switch (message.getMessageType()) {
-            case -2: // image message
+            case IM.AVIM_IMAGE: // image message
                 AVIMImageMessage imageMsg = (AVIMImageMessage) message;
                 msg.setImgurl(imageMsg.getFileUrl());
 
@@ -246,7 +247,7 @@ public class SalesHelper extends OrmLiteSqliteOpenHelper {
                 msg.setObj_name(attrs.get("userName").toString());
 
                 break;
-            case -1: // text message
+            case IM.AVIM_TEXT: // text message
                 AVIMTextMessage txtMsg = (AVIMTextMessage) message;
                 msg.setContent(txtMsg.getText());
 

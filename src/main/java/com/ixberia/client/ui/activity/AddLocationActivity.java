@@ -74,8 +74,8 @@ public class AddLocationActivity extends BaseActivity implements
 		mCommonItems2 = new ArrayList<CommonItem>();
 		mOrmAreas = new ArrayList<OrmArea>();
 		mOrmChildrens = new ArrayList<OrmChildren>();
-		mLocationLeftAdapter1 = new LocationLeftAdapter(this, mCommonItems1, 1);
-		mLocationLeftAdapter2 = new LocationLeftAdapter(this, mCommonItems2, 3);
+		mLocationLeftAdapter1 = new LocationLeftAdapter(this, mCommonItems1, LocationLeftAdapter.TYPE_LOCATION);
+		mLocationLeftAdapter2 = new LocationLeftAdapter(this, mCommonItems2, LocationLeftAdapter.TYPE_OTHER);
 		mListView1 = (ListView) findViewById(R.id.listview1);
 		mListView2 = (ListView) findViewById(R.id.listview2);
 		mListView1.setAdapter(mLocationLeftAdapter1);

@@ -702,7 +702,7 @@ public class AddSendActivity extends BaseActivity implements View.OnClickListene
 		// Switches on resultCode, not requestCode. 1001 carries the chosen sort, and 1003 means
 		// the location changed.
 		switch (resultCode) {
-		case 1001://SortAdd
+		case AddSortActivity.REQUEST_CODE://SortAdd
 			int currentId = data.getIntExtra("selIndex", -1);
 			String name = data.getStringExtra("selName");
 			
@@ -714,7 +714,7 @@ public class AddSendActivity extends BaseActivity implements View.OnClickListene
 			
 			Logger.e(TAG, "currentId:" + currentId + "////name:" + name);
 			break;
-		case 1003://add Location
+		case AddLocationActivity.REQUEST_CODE://add Location
 			refreshText();
 			break;
 		default:

@@ -48,7 +48,7 @@ public class AddSortActivity extends BaseActivity implements
 		mListView = (ListView) findViewById(R.id.listview);
 		mCommonItems = new ArrayList<CommonItem>();
 		mCommonItems.addAll(DataWD.getCategorys());
-		mLocationLeftAdapter = new LocationLeftAdapter(this, mCommonItems, 3);
+		mLocationLeftAdapter = new LocationLeftAdapter(this, mCommonItems, LocationLeftAdapter.TYPE_OTHER);
 		mListView.setAdapter(mLocationLeftAdapter);
 		mLocationLeftAdapter.setListener(this);
 		for (int i = 0; i < mCommonItems.size(); i++) {

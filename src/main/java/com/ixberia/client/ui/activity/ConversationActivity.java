@@ -323,7 +323,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
     private OrmMsg getOrmMsg(String message, int type) {
         OrmMsg msg = new OrmMsg();
         msg.setMsgId("-1");
-        msg.setContent(type == -1 ? message : "");
+        msg.setContent(type == IM.AVIM_TEXT ? message : "");
         msg.setDel(false);
         msg.setObj_uid(obj_uid);
         // The post time is the key used later to find this message in the list again.
@@ -332,7 +332,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
         msg.setSendByMe(true);
         msg.setObj_icon(obj_icon);
         msg.setObj_name(obj_name);
-        msg.setImgurl(type == -1 ? "" : message);
+        msg.setImgurl(type == IM.AVIM_TEXT ? "" : message);
         msg.setType(type);
         return msg;
     }
@@ -356,7 +356,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                     Utils.toast(R.string.dofail);
                     return;
                 }
-                send(msg, -1);
+                send(msg, IM.AVIM_TEXT);
                 break;
             case R.id.iv_more:
                 Logger.e(TAG, "enabled:" + iv_more.isEnabled());
@@ -478,7 +478,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             // Request code 101 is the image result. A missing Uri means the picker returned a
             // bitmap in the "data" extra, which is compressed and saved to a file first. The path
             // is sent as an image message, type -2.
-            if (requestCode == 101) {
+            if (requestCode == Utils.REQUEST_IMAGE) {
 
                 Uri uri = data.getData();
                 if (uri == null) {
@@ -490,7 +490,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
                 String path = Utils.getImgPathFromUri(uri, this);
-                send(path, -2);
+                send(path, IM.AVIM_IMAGE);
             }
         }
     }

@@ -171,7 +171,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 1005) {
+        if (resultCode == CityInfoActivity.RESULT_CODE) {
             Logger.e(TAG, "NAME:" + UserUtils.getCurrentCity().getName() + "//cid:"
                     + UserUtils.getCurrentCity().getCid());
             refreshArea();

@@ -95,7 +95,7 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
 
         // mOrmMarkets is created before this call and later only changed in place with
         // clear/addAll, never reassigned. Each change is followed by notifyDataSetChanged.
-        mMarketAdapter = new MarketAdapter(this, mOrmMarkets, 2);
+        mMarketAdapter = new MarketAdapter(this, mOrmMarkets, MarketAdapter.MARKET_ME);
         mPullUpRefreshListView.setAdapter(mMarketAdapter);
 
         mMarketAdapter.setListener(this);

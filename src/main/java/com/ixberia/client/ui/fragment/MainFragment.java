@@ -88,7 +88,7 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
 
         // The adapter holds mOrmSalesMains itself. refresh and loadMore change this list in place
         // and then notify, so the field must never be reassigned.
-        mMarketAdapter = new MarketAdapter(mActivity, mOrmSalesMains, 1);
+        mMarketAdapter = new MarketAdapter(mActivity, mOrmSalesMains, MarketAdapter.MARKET_MAIN);
 
         tv_title = (TextView) mRootView.findViewById(R.id.tv_title);
         tv_title.setOnClickListener(this);
@@ -446,7 +446,7 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
                     tv_title.setText(R.string.location_ing);
                 } else {
                     intent = new Intent(getActivity(), LocationActivity.class);
-                    startActivityForResult(intent, 1004);
+                    startActivityForResult(intent, LocationActivity.RESULT_CODE);
                 }
 
                 break;

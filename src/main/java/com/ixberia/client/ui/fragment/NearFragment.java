@@ -79,7 +79,7 @@ public class NearFragment extends FragmentBase implements RefreshableView.PullTo
 		empty_view = mRootView.findViewById(R.id.empty_view);
 		// The adapter holds this same list object, so it must only be changed in place
 		// (clear/addAll) and never reassigned.
-		mMarketAdapter = new MarketAdapter(mActivity, mOrmMarketNears,1);
+		mMarketAdapter = new MarketAdapter(mActivity, mOrmMarketNears,MarketAdapter.MARKET_MAIN);
 		mRefreshableView.getListView().setAdapter(mMarketAdapter);
 		mRefreshableView.setOnRefreshListener(this);
 		// Starts a server refresh as soon as the view is built.

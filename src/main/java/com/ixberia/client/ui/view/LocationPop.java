@@ -71,10 +71,10 @@ public class LocationPop implements OnItemSelListener {
 		mCommonItems1 = new ArrayList<CommonItem>();
 		mCommonItems2 = new ArrayList<CommonItem>();
 
-		mLocationLeftAdapter = new LocationLeftAdapter(context, mCommonItems1, 1);
+		mLocationLeftAdapter = new LocationLeftAdapter(context, mCommonItems1, LocationLeftAdapter.TYPE_LOCATION);
 		mListView1.setAdapter(mLocationLeftAdapter);
 		mLocationRightAdapter = new LocationLeftAdapter(context, mCommonItems2,
-				3);
+				LocationLeftAdapter.TYPE_OTHER);
 		mListView2.setAdapter(mLocationRightAdapter);
 		mLocationLeftAdapter.setListener(this);
 		mLocationRightAdapter.setListener(new OnItemSelListener() {
