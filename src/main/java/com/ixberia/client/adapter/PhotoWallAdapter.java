@@ -155,8 +155,7 @@ public class PhotoWallAdapter extends BaseAdapter {
 			holder.checkBox.setVisibility(View.VISIBLE);
 			holder.sel_view.setVisibility(selectionMap.get(position) ? View.VISIBLE
 					: View.GONE);
-			boolean isSelection = selectionMap.get(position);
-			holder.checkBox.setChecked(isSelection);
+			holder.checkBox.setChecked(selectionMap.get(position));
 
 			ImgUtils.display(holder.imageView, filePath);
 		}

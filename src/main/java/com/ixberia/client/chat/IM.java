@@ -149,7 +149,6 @@ public class IM extends AVIMClientEventHandler {
     // the first call.
     if (! TextUtils.isEmpty(LoginInfo.UID)) {
         mAVIMClient = AVIMClient.getInstance(LoginInfo.UID);
-        long time = System.currentTimeMillis();
         mAVIMClient.open(new AVIMClientCallback() {
             @Override
             public void done(AVIMClient avimClient, AVException e) {

@@ -118,15 +118,13 @@ public class CityData {
      * A database error counts as having no data.
      */
     public static boolean isHasAreaData(OrmArea ormArea) {
-        boolean result = false;
         long areacount = 0;
         try {
             areacount = LocationeHelper.getHelper().getOrmAreaDao().queryBuilder().where().eq("cid", ormArea.getCid()).countOf();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        result = areacount > 0;
-        return result;
+        return areacount > 0;
     }
 
 

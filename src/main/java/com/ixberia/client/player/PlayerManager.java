@@ -201,12 +201,11 @@ public class PlayerManager {
                         mListener.onTrackStop(tstop);
                         break;
                     case ON_TRACK_RESUME:
-                        MusicTrack trsume = (MusicTrack) msg.obj;
-                        mListener.onTrackResume(trsume);
+                        mListener.onTrackResume((MusicTrack) msg.obj);
                         break;
                     case ON_TRACK_ERROR:
                         MusicTrack terror = (MusicTrack) msg.obj;
-                        int error = (int) msg.arg1;
+                        int error = msg.arg1;
                         mListener.onTrackError(error, terror);
                         break;
                     case ON_TRACK_CACHE:
@@ -219,12 +218,10 @@ public class PlayerManager {
                         mListener.onTrackPrepared(tprepare);
                         break;
                     case ON_TRACK_PREPARING:
-                        MusicTrack tprepaing = (MusicTrack) msg.obj;
-
-                        mListener.onTrackPreparing(tprepaing);
+                        mListener.onTrackPreparing((MusicTrack) msg.obj);
                         break;
                     case ON_TRACK_BUFFERING:
-                        int buffer = (int) msg.arg1;
+                        int buffer = msg.arg1;
                         mListener.onTrackBuffering(buffer);
                         break;
                     case ON_TRACK_PROGRESS:

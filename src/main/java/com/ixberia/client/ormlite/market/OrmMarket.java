@@ -178,9 +178,7 @@ public class OrmMarket implements Parcelable {
         if (totalPage <= currentPage) {
             return "";
         } else {
-            String href = sharedPreferences.getString(clazz.getSimpleName() + "_nextHref", "");
-
-            return href;
+            return sharedPreferences.getString(clazz.getSimpleName() + "_nextHref", "");
         }
     }
 

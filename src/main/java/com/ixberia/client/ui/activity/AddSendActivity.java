@@ -830,7 +830,7 @@ public class AddSendActivity extends BaseActivity implements View.OnClickListene
 	}
 	@Override
 	public void onTrackProgress(long miliSeconds) {
-		Utils.secondsToString(miliSeconds);
+		
 	}
 	@Override
 	public boolean onTrackError(int errorCode, MusicTrack musicTrack) {

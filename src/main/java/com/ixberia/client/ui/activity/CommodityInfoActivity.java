@@ -152,14 +152,13 @@ public class CommodityInfoActivity extends BaseActivity implements View.OnClickL
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean handed = false;
                 // The keyboard's send action behaves exactly like tapping tv_send. Returning true
                 // marks the action as consumed.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     tv_send.performClick();
-                    handed = true;
+                    return true;
                 }
-                return handed;
+                return false;
             }
         });
         // This runs on every layout pass of the whole tree, so showEdit/hideEdit restart their
@@ -446,8 +445,7 @@ public class CommodityInfoActivity extends BaseActivity implements View.OnClickL
 
     private void closeInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        boolean isOpen = imm.isActive();
-        if (isOpen) {
+        if (imm.isActive()) {
             // getCurrentFocus() returns null when no view has focus. The catch absorbs the
             // resulting exception.
             try {

@@ -396,8 +396,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             if (isShow) {
                 SCROLL = Utils.dip2px(mContext, 10);
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                boolean isOpen = imm.isActive();
-                if (isOpen) {
+                if (imm.isActive()) {
                     // 隐藏软键盘
                     try {
                         ((InputMethodManager) mContext.getSystemService(Activity.INPUT_METHOD_SERVICE))

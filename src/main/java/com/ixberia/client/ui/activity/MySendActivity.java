@@ -146,8 +146,6 @@ public class MySendActivity extends BaseActivity implements  PullUpRefreshExpana
      * 服务器获取发布数据
      */
     private void getDataFromHttp() {
-        if (mOrmMarkets.size() == 0) {
-        }
         // The empty view stays hidden during the request. onFinish shows it again only if the list is
         // still empty, and tapping it retries this request.
         empty_view.setVisibility(View.GONE);

@@ -18,7 +18,6 @@ import com.ixberia.client.R;
 import com.ixberia.client.adapter.LocationLeftAdapter;
 import com.ixberia.client.adapter.MarketAdapter;
 import com.ixberia.client.chat.LoginInfo;
-import com.ixberia.client.model.CommonItem;
 import com.ixberia.client.model.DataWD;
 import com.ixberia.client.ormlite.market.OrmMarket;
 import com.ixberia.client.ormlite.market.OrmMarketMain;
@@ -138,7 +137,7 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
 
                 // Slot 1 holds the chosen category and slot 2 the sort order. refreshTitleText and
                 // refresh read the same slots.
-                DataWD.saveCurrentData((CommonItem) mSortPop1.getData().get(position), 1);
+                DataWD.saveCurrentData(mSortPop1.getData().get(position), 1);
                 MobclickAgent.onEvent(getActivity(), "change_type_" + position);
                  refreshTitleText();
                  mRefreshableView.Refresh();
@@ -154,7 +153,7 @@ public class MainFragment extends FragmentBase implements RefreshableView.PullTo
             @Override
             public void onItemSel(int position) {
                 MobclickAgent.onEvent(getActivity(), "change_sort_" + position);
-                DataWD.saveCurrentData((CommonItem) mSortPop2.getData().get(position), 2);
+                DataWD.saveCurrentData(mSortPop2.getData().get(position), 2);
                 refreshTitleText();
                 mRefreshableView.Refresh();
             }

@@ -37,7 +37,7 @@ public class LocationOptionsPopwindow {
 				R.layout.pop_options, null);
 		mPopupWindow.setContentView(view);
 		mPopupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-		mPopupWindow.setHeight((int) context.getResources().getDimensionPixelSize(R.dimen.location_options_pop_height));
+		mPopupWindow.setHeight(context.getResources().getDimensionPixelSize(R.dimen.location_options_pop_height));
 		myListView1 = (MyListView) view
 				.findViewById(R.id.listview1);
 		myListView2 = (MyListView) view

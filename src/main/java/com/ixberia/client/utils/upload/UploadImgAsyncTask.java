@@ -47,7 +47,7 @@ public class UploadImgAsyncTask extends AsyncTask<List<String>,Long,String> {
             @Override
             public void progress(int count) {
                 // onProgressUpdate does nothing with these values.
-                long currentLen=new Long(count);
+                long currentLen=count;
                 publishProgress(currentLen);
             }
 
