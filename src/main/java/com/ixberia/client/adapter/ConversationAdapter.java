@@ -34,10 +34,10 @@ public class ConversationAdapter extends BaseAdapter {
     private ConversationClickedListener mConversationClickedListener;
     private SalesHelperAware mSalesHelperAware;
 
-    public ConversationAdapter(Context context, List<OrmMsg> ormMsgs, SalesHelperAware SalesHelperAware) {
+    public ConversationAdapter(Context context, List<OrmMsg> ormMsgs, SalesHelperAware salesHelperAware) {
         mOrmMsgs = ormMsgs;
         mContext = context;
-        mSalesHelperAware = SalesHelperAware;
+        mSalesHelperAware = salesHelperAware;
     }
 
     public void setListener(ConversationClickedListener conversationClickedListener) {

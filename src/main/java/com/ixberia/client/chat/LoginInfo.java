@@ -35,7 +35,7 @@ public class LoginInfo {
     public static String ICON = "";
     public static String NAME = "";
     public static String TOKEN = "";
-    public static int PUBLIC_COUNT = 0;
+    public static int PUBLISH_COUNT = 0;
     public static int COLLECT_COUNT = 0;
     /**
      * These are never saved or restored here, so they stay 0.0 until something assigns them.
@@ -117,7 +117,7 @@ public class LoginInfo {
         NAME = sp.getString(INFO_NAME, "");
         ICON = sp.getString(INFO_URL, "");
         TOKEN = sp.getString(INFO_TOKEN, "");
-        PUBLIC_COUNT = sp.getInt(INFO_PUBLISH_COUNT, 0);
+        PUBLISH_COUNT = sp.getInt(INFO_PUBLISH_COUNT, 0);
         COLLECT_COUNT = sp.getInt(INFO_COLLECT_COUNT, 0);
         return !TextUtils.isEmpty(UID);
     }

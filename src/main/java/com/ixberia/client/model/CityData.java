@@ -225,7 +225,7 @@ public class CityData {
      * Never returns null. On malformed JSON it returns the cities parsed before the error,
      * possibly none.
      */
-    public static List<OrmCity> parseJsonCityArray(String jsonArrayString, boolean isHot) {
+    public static List<OrmCity> parseJsonCityArray(String jsonArrayString, boolean withPinyin) {
         List<OrmCity> items = new ArrayList<OrmCity>();
         try {
             JSONArray jsonArray = new JSONArray(jsonArrayString);
@@ -233,7 +233,7 @@ public class CityData {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject cur = jsonArray.getJSONObject(i);
-                    OrmCity city = OrmCity.parseJsonCity(cur, isHot);
+                    OrmCity city = OrmCity.parseJsonCity(cur, withPinyin);
                     items.add(city);
                 }
             }

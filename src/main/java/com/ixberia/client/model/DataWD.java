@@ -111,8 +111,8 @@ public class DataWD {
         String jsonArrayString = sharedPreferences.getString(SORTTYPES, "");
         if (TextUtils.isEmpty(jsonArrayString)) {
             try {
-                InputStream is_city = App.getInstance().getAssets().open("paixu.json");
-                jsonArrayString = Utils.InputStreamTOString(is_city);
+                InputStream is_paixu = App.getInstance().getAssets().open("paixu.json");
+                jsonArrayString = Utils.InputStreamTOString(is_paixu);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -132,8 +132,8 @@ public class DataWD {
         String jsonStr = sharedPreferences.getString(CATEGORYS, "");
         if (TextUtils.isEmpty(jsonStr)) {
             try {
-                InputStream is_city = App.getInstance().getAssets().open("categorys.json");
-                jsonStr = Utils.InputStreamTOString(is_city);
+                InputStream is_categorys = App.getInstance().getAssets().open("categorys.json");
+                jsonStr = Utils.InputStreamTOString(is_categorys);
             } catch (Exception e) {
                 e.printStackTrace();
             }

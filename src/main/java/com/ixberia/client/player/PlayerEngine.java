@@ -143,9 +143,9 @@ public class PlayerEngine {
 			if (mFullyCached) {
 				File file = new File(Utils.getCachePath(mTrack));// 已经复制完毕的文件
 				if (file.exists()) {
-					File cacheDir = new File(Utils.getCachePath(mTrack));
-					if (!cacheDir.exists()) {
-						boolean result = file.renameTo(cacheDir);
+					File cacheFile = new File(Utils.getCachePath(mTrack));
+					if (!cacheFile.exists()) {
+						boolean result = file.renameTo(cacheFile);
 						if (result && mPlayerEngineListener != null) {
 							mPlayerEngineListener.onTrackCached(mTrack);
 						}
@@ -571,11 +571,11 @@ public class PlayerEngine {
 		}
 	}
 	
-	public void handleError(int i, MusicTrack track, String error){
+	public void handleError(int errorCode, MusicTrack track, String error){
 		mIsPlaying = false;
 		boolean handled = false;
 		if (mPlayerEngineListener != null) {
-			handled = mPlayerEngineListener.onTrackError(i, track);
+			handled = mPlayerEngineListener.onTrackError(errorCode, track);
 		}
 		if (!handled){
 			// Only the last 5 error times are kept; the oldest is dropped before the new one is

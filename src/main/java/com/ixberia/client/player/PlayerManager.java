@@ -44,7 +44,7 @@ public class PlayerManager {
      */
     public static String getMD5(String val) {
         String md5str = null;
-        char[] md5String = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
+        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
                 'a', 'b', 'c', 'd', 'e', 'f'};
         try {
             // 获得MD5摘要算法的 MessageDigest 对象
@@ -63,9 +63,9 @@ public class PlayerManager {
                 // byte0 is signed, and >>> first widens it with sign extension, so & 0xf keeps the
                 // index in 0..15. For example, byte 0x9f (-97) gives indexes 9 and 15, which is
                 // "9f".
-                str[k++] = md5String[byte0 >>> 4 & 0xf];
+                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
 
-                str[k++] = md5String[byte0 & 0xf];
+                str[k++] = hexDigits[byte0 & 0xf];
             }
             md5str = new String(str);
         } catch (Exception e) {

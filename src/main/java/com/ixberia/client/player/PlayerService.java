@@ -82,10 +82,10 @@ public class PlayerService extends Service {
             return false;
         }
 
-        public void play(boolean b) throws Exception {
+        public void play(boolean force) throws Exception {
 
             if (isPlay()) {
-                PlayerEngine.getInstance().play(b);
+                PlayerEngine.getInstance().play(force);
             }
         }
 

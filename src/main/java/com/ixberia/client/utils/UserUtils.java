@@ -97,10 +97,10 @@ public class UserUtils {
         return area;
     }
 
-    public static void saveChildrenInfo(String areaInfo){
+    public static void saveChildrenInfo(String childrenInfo){
         SharedPreferences sharedPreferences=App.getInstance().getSharedPreferences(KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString(CHILDRENINFO, areaInfo);
+        editor.putString(CHILDRENINFO, childrenInfo);
         editor.putString(COMMUNITYINFO, "");
         editor.apply();
     }
@@ -110,24 +110,24 @@ public class UserUtils {
      */
     private static OrmChildren getChildrenInfo(){
         SharedPreferences sharedPreferences=App.getInstance().getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        String areaInfo=sharedPreferences.getString(CHILDRENINFO, "");
-        return TextUtils.isEmpty(areaInfo)?null:OrmChildren.getOrmChildren(areaInfo);
+        String childrenInfo=sharedPreferences.getString(CHILDRENINFO, "");
+        return TextUtils.isEmpty(childrenInfo)?null:OrmChildren.getOrmChildren(childrenInfo);
     }
 
     /**
      * Community is the lowest level, so nothing below it is cleared.
      */
-    public static void saveCommunityInfo(String areaInfo){
+    public static void saveCommunityInfo(String communityInfo){
         SharedPreferences sharedPreferences=App.getInstance().getSharedPreferences(KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString(COMMUNITYINFO, areaInfo);
+        editor.putString(COMMUNITYINFO, communityInfo);
         editor.apply();
     }
 
     private static OrmCommunity getCommunityInfo(){
         SharedPreferences sharedPreferences=App.getInstance().getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        String areaInfo=sharedPreferences.getString(COMMUNITYINFO, "");
-        return TextUtils.isEmpty(areaInfo)?null:OrmCommunity.getOrmCommunity(areaInfo);
+        String communityInfo=sharedPreferences.getString(COMMUNITYINFO, "");
+        return TextUtils.isEmpty(communityInfo)?null:OrmCommunity.getOrmCommunity(communityInfo);
     }
 
     /**

@@ -90,7 +90,7 @@ public class OrmCity implements ContactItemInterface {
         return ormCity;
     }
 
-    public static OrmCity parseJsonCity(JSONObject object, boolean isfattrs){
+    public static OrmCity parseJsonCity(JSONObject object, boolean withPinyin){
         // id is not read and stays 0, so the database generates it on insert.
         OrmCity city = new OrmCity();
         city.setName(object.optString(NAME, ""));
@@ -100,8 +100,8 @@ public class OrmCity implements ContactItemInterface {
         city.setFirst_word(object.optString(FIRST_WORD, ""));
         // A missing hot_rank_id becomes "0".
         city.setHot_rank_id(object.optString(HOT_RANK_ID, "0"));
-        // Without isfattrs, pinyin is set to "", so getItemForIndex returns "" for such a city.
-        if(isfattrs){
+        // Without withPinyin, pinyin is set to "", so getItemForIndex returns "" for such a city.
+        if(withPinyin){
             city.setPinyin(object.optString(PINYIN, ""));
         } else {
             city.setPinyin("");

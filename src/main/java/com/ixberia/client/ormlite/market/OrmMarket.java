@@ -322,8 +322,8 @@ public class OrmMarket implements Parcelable {
                 ormMarket.setDuration(audio_summary_duration);
 
                 String ctime = product_profile.optString("ctime");
-                long anEmpty = Utils.getTime(ctime);
-                ormMarket.setTime(anEmpty);
+                long time = Utils.getTime(ctime);
+                ormMarket.setTime(time);
 
                 // Keeps up to six image paths in order and skips empty ones: img_1 and img_3 set
                 // gives ["img_1","img_3"].

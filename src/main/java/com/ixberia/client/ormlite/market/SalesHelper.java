@@ -106,8 +106,8 @@ public class SalesHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Deletes every row of the given entity's table and keeps the table itself.
      */
-    public void clearTable(Class<?> dataCalss) throws SQLException {
-        TableUtils.clearTable(getConnectionSource(), dataCalss);
+    public void clearTable(Class<?> dataClass) throws SQLException {
+        TableUtils.clearTable(getConnectionSource(), dataClass);
     }
 
 

@@ -78,11 +78,11 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
 		empty_view.setOnClickListener(this);
 		mEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				boolean handled = false;
 				// For IME actions keyEvent can be null, so it is tested before reading the key
 				// code. Either the search action or Enter triggers a search.
-				if (i == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					search();
 					handled = true;
 				}

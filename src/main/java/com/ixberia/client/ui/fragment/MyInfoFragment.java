@@ -146,10 +146,10 @@ public class MyInfoFragment extends FragmentBase implements
 			// The request is asynchronous. The cached counts below are shown meanwhile and
 			// replaced when the reply arrives.
 			refreshCountInfo();
-			if (LoginInfo.PUBLIC_COUNT > 0)
+			if (LoginInfo.PUBLISH_COUNT > 0)
 			{
 				tv_send_count.setVisibility(View.VISIBLE);
-				tv_send_count.setText(LoginInfo.PUBLIC_COUNT + "");
+				tv_send_count.setText(LoginInfo.PUBLISH_COUNT + "");
 			} else
 			{
 				tv_send_count.setVisibility(View.GONE);
@@ -180,16 +180,16 @@ public class MyInfoFragment extends FragmentBase implements
 					{
 						super.onSuccess(statusCode, headers, response);
 						// A missing key reads as 0, which hides that badge.
-						int msg_count = response.optInt("messageboard_unreaded", 0);
+						int comment_count = response.optInt("messageboard_unreaded", 0);
 						// Stored back into LoginInfo so the next refreshInfo can show these
 						// numbers before its own request returns.
 						LoginInfo.COLLECT_COUNT = response
 								.optInt("collect_posts", 0);
-						LoginInfo.PUBLIC_COUNT = response
+						LoginInfo.PUBLISH_COUNT = response
 								.optInt("publish_posts", 0);
-						if(msg_count > 0){
+						if(comment_count > 0){
 							tv_comment_count.setVisibility(View.VISIBLE);
-							tv_comment_count.setText(msg_count + "");
+							tv_comment_count.setText(comment_count + "");
 						}else{
 							tv_comment_count.setVisibility(View.GONE);
 						}
@@ -202,10 +202,10 @@ public class MyInfoFragment extends FragmentBase implements
 							tv_fav_count.setVisibility(View.GONE);
 						}
 
-						if (LoginInfo.PUBLIC_COUNT > 0)
+						if (LoginInfo.PUBLISH_COUNT > 0)
 						{
 							tv_send_count.setVisibility(View.VISIBLE);
-							tv_send_count.setText(LoginInfo.PUBLIC_COUNT + "");
+							tv_send_count.setText(LoginInfo.PUBLISH_COUNT + "");
 						} else
 						{
 							tv_send_count.setVisibility(View.GONE);
