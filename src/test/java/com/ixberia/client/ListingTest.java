@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 13-16, 19 and 22: a listing, its photos, voice note, comments, favourites, call and share. */
+/** A listing, its photos, voice note, comments, favourites, call and share. */
 public class ListingTest extends ServerTestBase {
 
     /** The screen size SplashActivity records at the app's start. */
@@ -108,7 +108,7 @@ public class ListingTest extends ServerTestBase {
         return shadowOf(activity.findViewById(R.id.btn_fav).getBackground()).getCreatedFromResId();
     }
 
-    // ---- jobs ----
+    // ---- the listing screen ----
 
     @Test
     public void listingShowsDetailsAndPhotosOpenTheViewer() throws Exception {

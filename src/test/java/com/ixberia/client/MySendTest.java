@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 18 of the plan (my posts) and editing a listing from it.
+ * My posts, and editing a listing from them.
  */
 public class MySendTest extends ServerTestBase {
 

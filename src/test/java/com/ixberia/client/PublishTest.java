@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 17 and 22 of the plan: publishing a listing with photos, category, place, community and a
+ * Publishing a listing with photos, category, place, community and a
  * voice note, and the send's error paths.
  */
 public class PublishTest extends ServerTestBase {
@@ -133,7 +133,7 @@ public class PublishTest extends ServerTestBase {
         ((EditText) a.findViewById(R.id.edit_phone)).setText(phone);
     }
 
-    // ---- job 17: publish ----
+    // ---- publish ----
 
     @Test
     public void publishesListingWithPhotosCategoryPlaceAndCommunity() throws Exception {

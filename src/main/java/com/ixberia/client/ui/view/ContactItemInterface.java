@@ -5,7 +5,7 @@ public interface ContactItemInterface {
 	public String getCid();
 	public String getDisplayInfo();
 	/**
-	 * ContactItemComparator sorts by this key. If it returns null, compare gives -1.
+	 * ContactItemComparator sorts by this key. A null key sorts before any other key.
 	 */
 	public String getItemForIndex();
 }
