@@ -19,26 +19,26 @@ public class CacheChatUtils {
   private static Map<String, String> cachedConvIds = new HashMap<String, String>();
 
   /**
-   * Precondition: obj_uid is present in cachedConvIds. createOrGetConv checks containsKey before
+   * Precondition: key is present in cachedConvIds. createOrGetConv checks containsKey before
    * calling.
    */
-  private static AVIMConversation lookupConv(String obj_uid) {
-    return cachedConvs.get(cachedConvIds.get(obj_uid).toString());
+  private static AVIMConversation lookupConv(String key) {
+    return cachedConvs.get(cachedConvIds.get(key).toString());
   }
 
-  private static void registerConv(AVIMConversation conv, String obj_uid) {
+  private static void registerConv(AVIMConversation conv, String key) {
     cachedConvs.put(conv.getConversationId(), conv);
-    cachedConvIds.put(obj_uid, conv.getConversationId());
+    cachedConvIds.put(key, conv.getConversationId());
   }
 
   /**
    * Any cached conversation with the same id is replaced by the newly fetched object.
    */
-  private static void registerConvIfNone(AVIMConversation conv, String obj_uid) {
+  private static void registerConvIfNone(AVIMConversation conv, String key) {
     if (cachedConvs.containsKey(conv.getConversationId())) {
       cachedConvs.remove(conv.getConversationId());
     }
-    registerConv(conv, obj_uid);
+    registerConv(conv, key);
   }
 
   public static void createOrGetConv(final String obj_uid, final AVIMConversationCreatedCallback callback) {

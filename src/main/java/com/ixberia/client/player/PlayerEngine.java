@@ -618,10 +618,10 @@ public class PlayerEngine {
 		}
 
 		public boolean checkPrepare() {
-			// The ternary covers the whole || expression. True once more than 102400 bytes (half
-			// of MIN_BUFFERSIZE) lie past mBreakSize, or the whole file has arrived.
+			// True once more than 102400 bytes (half of MIN_BUFFERSIZE) lie past mBreakSize, or
+			// the whole file has arrived.
 			return mBufferSize - mBreakSize > MIN_BUFFERSIZE / 2
-					|| (mBufferSize == mTotalSize) ? true : false;
+					|| mBufferSize == mTotalSize;
 		}
 
 		/**
